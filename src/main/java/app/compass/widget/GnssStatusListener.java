@@ -1,0 +1,45 @@
+package app.compass.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.location.GnssStatus;
+
+import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.R;
+
+/**
+ * Shows the number of satellites used in the current fix.
+ */
+public class GnssStatusListener extends GnssStatus.Callback {
+    public final Context context;
+
+    public GnssStatusListener(CompassService compassService, Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
+        int satelliteCount = gnssStatus.getSatelliteCount();
+        int usedInFixCount = 0;
+        for (int i = 0; i < satelliteCount; i++) {
+            if (gnssStatus.usedInFix(i)) {
+                usedInFixCount++;
+                gnssStatus.getCn0DbHz(i);
+            }
+        }
+
+        // placeholderText caches the last count shown and is shared with GpsStatusListener; the
+        // widget is pushed only when the count changes.
+        if (!CompassService.placeholderText.equalsIgnoreCase(String.valueOf(usedInFixCount))) {
+            CompassService.placeholderText = String.valueOf(usedInFixCount);
+            Context context = this.context;
+            AppWidgetManager widgetManager = CompassService.widgetManager;
+            String str = CompassService.placeholderText;
+            // Widget update errors are swallowed so the callback keeps running.
+            try {
+                CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.getThrottledText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

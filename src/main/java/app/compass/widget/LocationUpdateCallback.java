@@ -1,0 +1,177 @@
+package app.compass.widget;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.android.gms.location.LocationResult;
+
+import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.R;
+
+/**
+ * Handles location results by updating speed, altitude, distance, the notification and the
+ * widgets.
+ */
+public class LocationUpdateCallback extends c.c.a.b.g.b {
+    public final CompassService service;
+    public final Context context;
+
+    public LocationUpdateCallback(CompassService compassService, Context context) {
+        this.service = compassService;
+        this.context = context;
+    }
+
+    @Override
+    public void a(LocationResult locationResult) {
+        if (locationResult == null) {
+            return;
+        }
+        CompassService service = this.service;
+        Context context = this.context;
+
+        // Only the newest entry is used; an empty list gives null, which skips processing but
+        // still clears lastLocation below.
+        int size = locationResult.d.size();
+        Location location = size == 0 ? null : locationResult.d.get(size - 1);
+
+        // location2 is the previous fix; it is null on the first result or after an empty one,
+        // which makes distanceTo 0 and skips the bearing block.
+        Location location2 = CompassService.lastLocation;
+        long sinceLastUpdate = System.currentTimeMillis() - CompassService.lastUpdateTime;
+        if (location != null) {
+            // distance holds speed in m/s, lastFixCount holds altitude in metres, and
+            // lastSatelliteCount holds speed in km/h.
+            CompassService.distance = location.getSpeed();
+            CompassService.lastFixCount = (int) location.getAltitude();
+            location.getAltitude();
+            location.getLatitude();
+            location.getLongitude();
+            // Rounded; 10 m/s becomes 36 km/h and 2.5 m/s becomes 9.
+            double speedMs = CompassService.distance;
+            // m/s to km/h
+            CompassService.lastSatelliteCount = (int) Math.round(speedMs * 3.6d);
+            float distanceTo = location2 == null ? 0.0f : location2.distanceTo(location);
+            CompassService.lastFixTime = System.currentTimeMillis();
+            if (context == null) {
+                Log.d(CompassService.TAG, "CompassLocationProcessingAsyncTask  Context is NULL -> exit");
+            }
+            if (CompassService.locationFixed) {
+                // Simulated speed drifting up and down between 60 and 110
+                int random = (((int) (Math.random() * 19.0d)) - 9) * CompassService.updateInterval.intValue();
+                // Steps run from -9 to 9 times updateInterval; a measured speed below 60 restarts
+                // the walk at 60. For example, 80 plus a step of 5 gives 85.
+                if (CompassService.lastSatelliteCount < 60) {
+                    CompassService.pendingWidgetCount = 60;
+                }
+                int i = CompassService.pendingWidgetCount;
+                CompassService.lastSatelliteCount = i + random;
+                // updateInterval flips sign at the bounds.
+                if (CompassService.lastSatelliteCount > 110 && CompassService.updateInterval.intValue() == 1) {
+                    CompassService.updateInterval = -1;
+                } else if (CompassService.lastSatelliteCount <= 60 && CompassService.updateInterval.intValue() == -1) {
+                    CompassService.updateInterval = 1;
+                }
+                CompassService.pendingWidgetCount = CompassService.lastSatelliteCount;
+            }
+
+
+            // statusCode is 0 for a step of at most 1.5 m or a speed of at most 3 km/h; the next
+            // check can still set it to 1.
+            if (distanceTo <= 1.5f || CompassService.lastSatelliteCount <= 3) {
+                CompassService.statusCode = 0;
+            }
+            // A fix counts as moving only for a step of 1.5 to 150 m within 30 s of the last
+            // update; larger jumps are not added to currentSpeed.
+            if (distanceTo > 1.5f && distanceTo < 150.0f && sinceLastUpdate < 30000) {
+                float f = CompassService.currentSpeed;
+                // currentAltitude holds the previous step's distance, so an identical step is not
+                // added twice; steps of 10, 10 and 12 add 22.
+                if (distanceTo != CompassService.currentAltitude) {
+                    CompassService.currentSpeed = f + distanceTo;
+                }
+                CompassService.statusCode = 1;
+            }
+            CompassService.currentAltitude = distanceTo;
+            if (location2 != null) {
+                // Eight 45-degree sectors centred on each point, so 90 is east and 135 is
+                // south-east; anything up to 22, including negatives, is north.
+                int bearing = (int) ((float) AppUtils.bearing(location2.getLatitude(), location2.getLongitude(), location.getLatitude(), location.getLongitude()));
+                String direction = "";
+                if (bearing <= 22) {
+                    direction = context.getString(R.string.compass_north);
+                } else if (bearing <= 67) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(context.getString(R.string.compass_north));
+                    sb.append(context.getString(R.string.compass_east));
+                    direction = sb.toString();
+                } else if (bearing <= 112) {
+                    direction = context.getString(R.string.compass_east);
+                } else if (bearing <= 157) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(context.getString(R.string.compass_south));
+                    sb.append(context.getString(R.string.compass_east));
+                    direction = sb.toString();
+                } else if (bearing <= 202) {
+                    direction = context.getString(R.string.compass_south);
+                } else if (bearing <= 247) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(context.getString(R.string.compass_south));
+                    sb.append(context.getString(R.string.compass_west));
+                    direction = sb.toString();
+                } else if (bearing <= 292) {
+                    direction = context.getString(R.string.compass_west);
+                } else if (bearing <= 337) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(context.getString(R.string.compass_north));
+                    sb.append(context.getString(R.string.compass_west));
+                    direction = sb.toString();
+                } else if (bearing > 337) {
+                    direction = context.getString(R.string.compass_north);
+                }
+
+                try {
+                    // Older devices use legacyNotificationBuilder; both post under the fixed id
+                    // 817644, so each post replaces the last one.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        service.notificationBuilder.d(direction);
+                        service.notificationBuilder.n.when = 0;
+                        // Reposts only when the direction text differs from units, the text last
+                        // posted.
+                        if (!CompassService.units.equals(direction)) {
+                            CompassService.notificationManager.notify(817644, service.notificationBuilder.b());
+                        }
+                    } else {
+                        service.legacyNotificationBuilder.d(direction);
+                        service.legacyNotificationBuilder.n.when = 0;
+                        if (!CompassService.units.equals(direction)) {
+                            CompassService.notificationManager.notify(817644, service.legacyNotificationBuilder.b());
+                        }
+                    }
+                    // Set only after a successful post; if notify throws, units keeps the old text
+                    // and the next fix retries.
+                    CompassService.units = direction;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The argument order puts the older fix in the task's location field and the new fix
+            // in previousLocation.
+            CompassService.remoteHandler.post(new LocationUpdateTask(service, location2, location, context));
+            // Taken after posting; sinceLastUpdate above used the value left by the previous
+            // result.
+            CompassService.lastUpdateTime = System.currentTimeMillis();
+            CompassService.pendingWidgetCount = CompassService.lastSatelliteCount;
+
+        }
+        // Any result, even one without a fix, clears compassMode so WidgetUpdateThread can
+        // announce the next 2 s gap.
+        if (CompassService.compassMode) {
+            CompassService.compassMode = false;
+        }
+        // Stored even when null.
+        CompassService.lastLocation = location;
+    }
+}

@@ -1,0 +1,8 @@
+package app.compass.widget2;
+
+/**
+ * Has no state. It only serves as a parameter type that gives ResizableWidgetHelper a second
+ * constructor signature.
+ */
+public class ConstructorMarker {
+}

@@ -1,0 +1,162 @@
+package ru.norrirel.compasswidget.prefs.customprefs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.preference.Preference;
+
+import e.s.k_2;
+
+import java.io.File;
+
+import app.compass.widget.AppUtils;
+import app.compass.widget.BitmapSaver;
+import app.compass.widget.StyleableIds;
+import app.compass.widget2.WidgetViewUtils;
+
+import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.R;
+
+/**
+ * Previews a custom image saved as "<key>.png" in the private "pics" directory. Reset falls back
+ * to defaultDrawable.
+ */
+public class SelectImagePreference  extends Preference {
+    public String storedValue;
+    public Object defaultValue;
+    public ImageView previewView, resetView;
+    public Integer defaultDrawable;
+    public int slotIndex = 0;
+
+    /**
+     * Static so that whichever preference started the picker can be identified when the result
+     * comes back to the activity instead of to this object.
+     */
+    public static String pendingKey;
+    public static Integer pendingSlotIndex;
+
+    public SelectImagePreference(Context context, AttributeSet attrs, int _slotIndex, int _defaultDrawable) {
+        super(context, null);
+
+        defaultDrawable = _defaultDrawable;
+        slotIndex = _slotIndex;
+        // make the preference selectable
+        v = true;
+
+        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
+        J = R.layout.select_preference_square;
+
+        attributes.recycle();
+    }
+
+    @Override
+    public void A(k_2 holder) {
+        super.A(holder);
+
+        previewView = (ImageView) holder.w(R.id.selectimagepref_preview);
+        resetView = (ImageView) holder.w(R.id.selectimagepref_reset);
+        updatePreview();
+        resetView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reset deletes the saved file. If defaultDrawable is set, a bitmap of it is saved
+                // under the same key on a background thread.
+                String key = o_2;
+                // delete the stored custom image for this key
+                File dir = new ContextWrapper(d).getDir("pics", Context.MODE_PRIVATE);
+                if (!dir.exists()) {
+                    dir.mkdir();
+                }
+                File file = new File(dir, key + ".png");
+                try {
+                    // File.delete returns false instead of throwing when the file is missing, so
+                    // resetting with no custom image does nothing harmful.
+                    file.delete();
+                } catch (Exception e) {
+                    Log.e(AppUtils.TAG, e.getMessage(), e);
+                }
+                Log.d(AppUtils.TAG, "deleteBitmapFromLocalStorage STARTED => key = " + key + ", DONE");
+                if(defaultDrawable != null) {
+                    Drawable drawable = d.getDrawable(defaultDrawable);
+                    Bitmap the_animation_drawable_bm = AppUtils.drawableToBitmap(drawable);
+                    if (the_animation_drawable_bm != null) {
+                        Thread thr = new Thread(new BitmapSaver(the_animation_drawable_bm, key, d));
+                        thr.start();
+                    }
+                }
+                // The preview shows defaultDrawable either way: through the missing-file fallback,
+                // or from the new copy if the thread has already written it.
+                updatePreview();
+                WidgetViewUtils.updateWidgetById(d, slotIndex);
+                CompassService.refresh(d.getApplicationContext());
+            }
+        });
+    }
+
+    /**
+     * The key and slot must be recorded before launching the picker, because the result handler
+     * reads them. The context must be an Activity.
+     */
+    @Override
+    public void B() {
+        pendingKey = o_2;
+        pendingSlotIndex = slotIndex;
+
+        Activity activity = (Activity) d;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+
+        // setFlags replaces any existing flags rather than adding to them.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setType("image/*");
+        // request code of the image pick
+        activity.startActivityForResult(intent, 1999);
+    }
+
+    /**
+     * An empty stored string is treated as unset; the default is then passed on through i.
+     */
+    @Override
+    public void J(Object defaultValue) {
+        this.defaultValue = defaultValue;
+        storedValue = p("");
+        if(storedValue.equals("")) {
+            if(defaultValue != null) {
+                String value = (String)defaultValue;
+                v();
+                i(value);
+            }
+        }
+    }
+
+    @Override
+    public Object E(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    /**
+     * Priority order: saved bitmap, then defaultDrawable, then no image. previewView must already
+     * be bound.
+     */
+    public void updatePreview() {
+        Bitmap bm = AppUtils.loadSavedBitmap(d, o_2);
+        if(bm != null) {
+            previewView.setImageBitmap(bm);
+        } else {
+            if(defaultDrawable == null) {
+                previewView.setImageDrawable(null);
+            } else {
+                previewView.setImageDrawable(d.getDrawable(defaultDrawable));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,235 @@
+package ru.norrirel.compasswidget.prefs.customprefs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+
+import e.b.c.j_2;
+import e.s.k_2;
+
+import app.compass.widget.AppUtils;
+import app.compass.widget.StyleableIds;
+
+import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.MainActivity;
+import ru.norrirel.compasswidget.R;
+
+/**
+ * Shows the chosen style and opens a grid of styles on click. styleDrawables, styleLabels and
+ * premiumFlags are parallel arrays indexed by grid position.
+ */
+public class StylePreference extends Preference {
+    public String styleName;
+    public String[] styleLabels = null;
+    public String[] styleDrawables = null;
+    public String[] premiumFlags = null;
+    public Object defaultValue;
+    public View selectedView;
+
+    /**
+     * attrs and columnWidth are not used; the superclass gets a null attribute set.
+     */
+    public StylePreference(Context context, AttributeSet attrs,
+                    String[] vergenceDrawables, String[] vergenceLabels, String[] _pflags, int columnWidth) {
+        super(context, null);
+
+
+        styleDrawables = vergenceDrawables;
+        styleLabels = vergenceLabels;
+        premiumFlags = _pflags;
+        // make the preference selectable
+        v = true;
+
+        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.STYLE_PREFERENCE_ATTRS);
+        J = R.layout.style_preference_square;
+
+        attributes.recycle();
+    }
+
+    @Override
+    public void A(k_2 holder) {
+        super.A(holder);
+
+        ImageView preview = (ImageView) holder.w(R.id.stylepref_preview);
+
+        Log.d("StylePreference", "onBindViewHolder styleName = " + styleName);
+        // Preview fallback: stored style name, then the first listed drawable, then nothing.
+        if (styleName != null && !styleName.equals("")) {
+            preview.setImageDrawable(AppUtils.getDrawableByName(d, styleName));
+        } else {
+            if(styleDrawables != null && styleDrawables.length >= 1) {
+                preview.setImageDrawable(AppUtils.getDrawableByName(d, styleDrawables[0]));
+            } else {
+                preview.setImageDrawable(null);
+            }
+        }
+    }
+
+    /**
+     * The context must be an Activity, because it is used to build the dialog.
+     */
+    @Override
+    public void B() {
+        final Activity activity = (Activity) d;
+        final StyleAdapter adapter;
+        final j_2 dialog;
+
+        final GridView gridView = (GridView)LayoutInflater.from(activity).inflate(R.layout.style_picker, null);
+        final j_2.a builder = new j_2.a(activity);
+        builder.c(gridView);
+        dialog = builder.a();
+        dialog.setCanceledOnTouchOutside(true);
+
+        adapter = new StyleAdapter(activity);
+        gridView.setAdapter(new StyleAdapter(activity));
+        gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                // Locked styles only show a toast. After 2000 ms, purchases are restored if
+                // MainActivity.instance still holds an activity.
+                if(isPremiumStyle(position)){
+                    AppUtils.showToast(activity, activity.getString(R.string.please_purchase_premium));
+                    (new Handler(Looper.getMainLooper())).postDelayed(
+                            new Runnable() {
+                                public void run() {
+                                    if (MainActivity.instance != null && MainActivity.instance.get() != null) {
+                                        MainActivity.instance.get().restorePurchases(d);
+                                    }
+                                }
+                            }
+                            , 2000);
+                } else {
+                    // The stored value is the drawable name. getView compares it against each
+                    // entry ignoring case to find the highlighted cell.
+                    String newStyleName = AppUtils.getDrawableName(styleDrawables[position]);
+
+                    styleName = newStyleName;
+                    N(newStyleName);
+                    v();
+                    i(newStyleName);
+                    adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetInvalidated();
+
+                    // Moves the border from the previously highlighted cell to the tapped one.
+                    if (selectedView != null) {
+                        selectedView.setBackground(null);
+                    }
+
+                    if (activity != null) {
+                        view.setBackground(activity.getDrawable(R.drawable.background_rounded_border));
+                    }
+
+                    (new Handler(Looper.getMainLooper())).postDelayed(
+                            new Runnable() {
+                                public void run() {
+                                    // The 100 ms delay lets the tapped cell show its new border
+                                    // before the dialog closes.
+                                    dialog.dismiss();
+                                }
+                            }
+                            , 100);
+
+                }
+
+            }
+        });
+
+        dialog.show();
+    }
+
+    @Override
+    public void J(Object defaultValue) {
+        this.defaultValue = defaultValue;
+        styleName = p("");
+        if(styleName.equals("")) {
+            if(defaultValue != null) {
+                styleName = (String)defaultValue;
+                N((String)defaultValue);
+                v();
+                i(styleName);
+            }
+        }
+    }
+
+    @Override
+    public Object E(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    public class StyleAdapter extends BaseAdapter {
+
+        public StyleAdapter(Context c) {
+        }
+
+        public int getCount() {
+            // styleDrawables must be non-null whenever the dialog is opened.
+            return styleDrawables.length;
+        }
+
+        public Object getItem(int position) {
+            return null;
+        }
+
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        /**
+         * Each cell is inflated fresh and convertView is ignored. selectedView ends up as the last
+         * drawn cell whose name matches styleName.
+         */
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LayoutInflater inflater =
+                    (LayoutInflater) d.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            new View(d);
+            final View itemView = inflater.inflate(R.layout.style_picker_item, null);
+            ImageView preview = (ImageView) itemView.findViewById(R.id.style_image);
+            TextView textButton = (TextView) itemView.findViewById(R.id.style_text);
+            ImageView premiumLabel = (ImageView) itemView.findViewById(R.id.premium_label);
+
+            Log.d("StylePreference", "getView itemsDrawablesArray[position] = " + styleDrawables[position] + ", styleName = " + styleName);
+            Context ctx = d;
+            if(AppUtils.getDrawableName(styleDrawables[position]).equalsIgnoreCase(styleName)){
+                itemView.setBackground(d.getDrawable(R.drawable.background_rounded_border));
+                selectedView = itemView;
+            }
+            preview.setImageResource(AppUtils.getDrawableId(d, styleDrawables[position]));
+
+            textButton.setText(styleLabels[position]);
+            if(isPremiumStyle(position)){
+                premiumLabel.setVisibility(View.VISIBLE);
+            }
+
+            return itemView;
+        }
+
+    }
+
+    /**
+     * Always false once CompassService.isPremium is set. Only the exact string "true" marks a
+     * style as locked.
+     */
+    public boolean isPremiumStyle(int i) {
+        if (CompassService.isPremium == true) return false;
+
+        boolean result = false;
+        if(premiumFlags != null && premiumFlags.length > 0 && premiumFlags[i].equals("true")) {
+            result = true;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,273 @@
+package ru.norrirel.compasswidget.widgets;
+
+import android.Manifest;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import app.compass.widget.AppUtils;
+import app.compass.widget.BitmapSaver;
+import app.ui.settings.AdditionalSettingsFragment;
+import app.ui.settings.AppSettingsFragment;
+import app.ui.settings.BackgroundSettingsFragment;
+import app.ui.settings.CompassSettingsFragment;
+import app.ui.settings.WidgetPrefsFragment;
+import app.compass.widget2.BooleanValueHandler;
+import app.compass.widget2.WidgetViewUtils;
+
+import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.R;
+import ru.norrirel.compasswidget.prefs.customprefs.SelectImagePreference;
+
+/**
+ * Configuration screen opened with an app widget id. The result stays RESULT_CANCELED unless OK is
+ * pressed.
+ */
+public class Compass_ConfigActivity extends AppCompatActivity {
+    public static final int DEFAULT_WIDGET_ID = 0;
+    public int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    public Intent resultIntent;
+
+    // Requests the background location permission
+    public ActivityResultLauncher<String> imagePickLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
+            BooleanValueHandler.INSTANCE);
+    /**
+     * Builds the five settings sections for widgetId. Most values go both into the arguments
+     * bundle and into static fields on the fragment class. The statics are shared by every
+     * instance and the last write wins, so keep both copies equal when changing a default.
+     */
+    public final void setupPreferenceFragments() {
+        // ***********************************************************
+        // Compass Fragment
+        FragmentManager compassFragmentManager = getSupportFragmentManager();
+        FragmentTransaction compassFragmentTransaction = new BackStackRecord(compassFragmentManager);
+        CompassSettingsFragment compassSettingsFragment = new CompassSettingsFragment();
+        Fragment compasFragment = compassSettingsFragment.newInstance(this.widgetId, 5);
+        compassFragmentTransaction.g(R.id.compassPreferenceFragment, compasFragment);
+        compassFragmentTransaction.d();
+
+        // ***********************************************************
+        // Text Fragment
+        FragmentManager textFragmentManager = getSupportFragmentManager();
+        FragmentTransaction textFragmentTransaction = new BackStackRecord(textFragmentManager);
+        new WidgetPrefsFragment();
+        int textWidgetId = this.widgetId;
+        Fragment textFragment = new WidgetPrefsFragment();
+        Bundle textArgs = new Bundle();
+        textArgs.putInt("widgetId", textWidgetId);
+        textArgs.putInt("expandedChildrenCount", 2);
+        // Text defaults: primary size 36, secondary size 10, and 2 children expanded. The
+        // secondary container is shown while the secondary text itself is hidden.
+        textArgs.putInt("defPrimarySize", 36);
+        textArgs.putBoolean("showSecondaryTextContainer", true);
+        textArgs.putBoolean("showSecondaryText", false);
+        textArgs.putInt("defSecondarySize", 10);
+        WidgetPrefsFragment.widgetId = textWidgetId;
+        WidgetPrefsFragment.defPrimarySize = 36;
+        WidgetPrefsFragment.defSecondarySize = 10;
+        WidgetPrefsFragment.showSecondaryText = false;
+        WidgetPrefsFragment.showSecondaryTextContainer = true;
+        WidgetPrefsFragment.expandedChildrenCount = 2;
+        textFragment.setArguments(textArgs);
+        textFragmentTransaction.g(R.id.textPreferenceFragment, textFragment);
+        textFragmentTransaction.d();
+
+        // ***********************************************************
+        // Compass Background Fragment
+        FragmentManager bkgFragmentManager = getSupportFragmentManager();
+        FragmentTransaction bkgFragmentTransaction = new BackStackRecord(bkgFragmentManager);
+        new BackgroundSettingsFragment();
+        int bkgWidgetId = this.widgetId;
+        Fragment bkgPreferenceFragment = new BackgroundSettingsFragment();
+        Bundle bkgArgs = new Bundle();
+        bkgArgs.putInt("widgetId", bkgWidgetId);
+        bkgArgs.putInt("expandedChildrenCount", 1);
+        BackgroundSettingsFragment.widgetId = bkgWidgetId;
+        BackgroundSettingsFragment.expandedChildrenCount = 1;
+        bkgPreferenceFragment.setArguments(bkgArgs);
+        bkgFragmentTransaction.g(R.id.bkgPreferenceFragment, bkgPreferenceFragment);
+        bkgFragmentTransaction.d();
+
+        // ***********************************************************
+        // Additional Compass Fragment
+        FragmentManager altitudeFragmentManager = getSupportFragmentManager();
+        FragmentTransaction altitudeFragmentTransaction = new BackStackRecord(altitudeFragmentManager);
+        new AdditionalSettingsFragment();
+        int additionalWidgetId = this.widgetId;
+        Fragment additionalPreferencesFragment = new AdditionalSettingsFragment();
+        Bundle additionalArgs = new Bundle();
+        additionalArgs.putInt("widgetId", additionalWidgetId);
+        additionalArgs.putInt("expandedChildrenCount", -1);
+        additionalArgs.putBoolean("mKmOrMph", true);
+        additionalArgs.putBoolean("mMetersOrFeet", true);
+        AdditionalSettingsFragment.kmOrMph = true;
+        AdditionalSettingsFragment.metersOrFeet = true;
+        AdditionalSettingsFragment.expandedChildrenCount = -1;
+        additionalPreferencesFragment.setArguments(additionalArgs);
+        altitudeFragmentTransaction.g(R.id.additionalPreferenceFragment, additionalPreferencesFragment);
+        altitudeFragmentTransaction.d();
+
+        // ***********************************************************
+        // Open App Fragment
+        FragmentManager openAppMapFragmentManager = getSupportFragmentManager();
+        FragmentTransaction openAppMapFragmentTransaction = new BackStackRecord(openAppMapFragmentManager);
+        new AppSettingsFragment();
+        int appWidgetId = this.widgetId;
+        Fragment appMapPreferenceFragment = new AppSettingsFragment();
+        Bundle appArgs = new Bundle();
+        appArgs.putInt("widgetId", appWidgetId);
+        appArgs.putInt("expandedChildrenCount", -1);
+        AppSettingsFragment.expandedChildrenCount = -1;
+        appMapPreferenceFragment.setArguments(appArgs);
+        openAppMapFragmentTransaction.g(R.id.openAppPreferenceFragment, appMapPreferenceFragment);
+        openAppMapFragmentTransaction.d();
+
+        findViewById(R.id.nested_scroll_view).setNestedScrollingEnabled(false);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d("CompassConfig", "onActivityResult data = " + data + ", resultCode = " + resultCode);
+        if (resultCode == RESULT_OK) {
+            if (data != null) {
+                Context inContext = getApplicationContext();
+                switch (requestCode) {
+                    case 1999: {
+                        try {
+                            // If the stream cannot be opened, the catch only prints. The sections
+                            // are still rebuilt and the ids refreshed below.
+                            InputStream imageStream = inContext.getContentResolver().openInputStream(data.getData());
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                            Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                            String tag = AppUtils.TAG;
+                            // Drop empty images and scale large ones to a width of 400 px
+                            if (imageBitmap != null && imageBitmap.getWidth() > 0 && imageBitmap.getHeight() > 0) {
+                                if (imageBitmap.getHeight() > 400 || imageBitmap.getWidth() > 400) {
+                                    int width = imageBitmap.getWidth();
+                                    int height = imageBitmap.getHeight();
+                                    float widthF = width;
+                                    // The scale always comes from the width. For example, 800x600
+                                    // becomes 400x300, and 1000x1500 becomes 400x600, so the
+                                    // height can stay above 400.
+                                    float scale = 400 / widthF;
+                                    float scaledWidth = widthF * scale;
+                                    float scaledHeight = scale * height;
+                                    if (scaledHeight > 0.0F && scaledHeight > 0.0F) {
+                                        // The int casts truncate: 1000x1333 gives scale 0.4 and
+                                        // 400x533.2, so the result is 400x533.
+                                        imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) scaledWidth, (int) scaledHeight, true);
+                                    }
+                                }
+                            } else {
+                                imageBitmap = null;
+                            }
+                            Log.d("CompassConfig", "onActivityResult PICK_CUSTOM_IMAGE bmp = " + imageBitmap + ", fileName = " + SelectImagePreference.storedValue);
+                            String imageFileName = SelectImagePreference.storedValue;
+                            // storedValue is the target file name set by SelectImagePreference.
+                            // Without it the picked image is not saved. Saving runs on its own
+                            // thread so this callback does not wait for it.
+                            if(imageFileName != null) {
+                                if(imageBitmap != null) {
+                                    Thread t = new Thread(new BitmapSaver(imageBitmap, imageFileName, inContext));
+                                    t.start();
+                                }
+
+                                Log.d("CompassConfig", "onActivityResult DONE");
+                                // Both branches refresh the widget at pendingSlotIndex, not
+                                // widgetId. They then clear both static fields so a later result
+                                // is not tied to this pick.
+                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
+                                SelectImagePreference.storedValue = null;
+                                SelectImagePreference.pendingSlotIndex = null;
+                            } else {
+                                Log.d("CompassConfig", "onActivityResult FAILED");
+                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
+                                SelectImagePreference.storedValue = null;
+                                SelectImagePreference.pendingSlotIndex = null;
+                            }
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        // Sections are rebuilt after every handled pick, whether or not the image
+                        // was saved.
+                        setupPreferenceFragments();
+                        CompassService.refreshWidgetIds(getApplicationContext());
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.widget_compass_confignew);
+        Log.d("CompassConfig", "onCreate");
+        AppUtils.startCompassService(getApplicationContext());
+        // The id comes from the launching intent. It stays INVALID_APPWIDGET_ID if the extra or
+        // the extras are missing.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        Log.d("CompassConfig", "onCreate widgetID = " + widgetId);
+
+        // finish() only requests closing; the rest of onCreate still runs.
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish();
+        }
+        resultIntent = new Intent();
+        resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        // Setting CANCELED with the id up front means that leaving by back or any path other than
+        // OK reports cancellation to the widget host.
+        setResult(RESULT_CANCELED, resultIntent);
+        Bitmap b = Compass.arrowBitmap;
+        Log.d("CompassWidget", "resetAllCompassBitmaps");
+        // Clears Compass's static arrow and compass bitmaps before the settings are shown.
+        Compass.arrowBitmap = null;
+        Compass.compassBitmap = null;
+        setupPreferenceFragments();
+        Context inContext = getApplicationContext();
+        // Background location exists as a separate permission only from Android 10 (Q). It is
+        // requested only if not yet granted, and the answer goes to BooleanValueHandler.INSTANCE.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) &&
+            (ContextCompat.checkSelfPermission(inContext,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        ) {
+            imagePickLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION, null);
+        }
+    }
+
+    public void onOkClicked(View view) {
+        // The widget is updated and RESULT_OK set before listeners run and the activity finishes.
+        // The result intent carries the widget id.
+        WidgetViewUtils.updateWidgetById(getApplicationContext(), widgetId);
+        this.setResult(RESULT_OK, resultIntent);
+        Context inContext = getApplicationContext();
+        for(CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
+            listener.onWidgetConfigured(inContext);
+        }
+        finish();
+    }
+}
