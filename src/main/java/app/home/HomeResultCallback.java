@@ -4,6 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Objects;
 
 import ru.norrirel.compasswidget.CompassService;
@@ -13,11 +15,11 @@ import ru.norrirel.compasswidget.R;
 /**
  * Handles the Boolean result registered by HomeFragment, and acts only when it is true.
  */
-public final class HomeResultCallback implements e.a.e.b {
+public final class HomeResultCallback implements ActivityResultCallback {
     public final HomeFragment fragment;
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         HomeFragment homeFragment = this.fragment;
         // A null result would throw when unboxed in the check below.
         Boolean isGranted = (Boolean) obj;

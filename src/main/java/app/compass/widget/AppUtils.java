@@ -25,6 +25,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import me.drakeet.support.toast.ToastCompat;
+
 import ru.norrirel.compasswidget.CompassService;
 import ru.norrirel.compasswidget.R;
 
@@ -243,9 +245,7 @@ public class AppUtils {
      */
     public static void showToast(Context context, String s) {
         try {
-            Toast toast = Toast.makeText(context, s, Toast.LENGTH_LONG);
-            j.a.a.a.b.a(toast.getView(), new j.a.a.a.a(context, toast));
-            (new j.a.a.a.b(context, toast)).a.show();
+            ToastCompat.makeText(context, s, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

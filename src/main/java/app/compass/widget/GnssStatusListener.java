@@ -37,7 +37,7 @@ public class GnssStatusListener extends GnssStatus.Callback {
             String str = CompassService.placeholderText;
             // Widget update errors are swallowed so the callback keeps running.
             try {
-                CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.getThrottledText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
+                CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
             } catch (Exception e) {
             }
         }

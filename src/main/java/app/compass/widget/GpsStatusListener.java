@@ -51,7 +51,7 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
                 AppWidgetManager widgetManager = CompassService.widgetManager;
                 String str = CompassService.placeholderText;
                 try {
-                    CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.getThrottledText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
+                    CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
                 } catch (Exception e) {
                 }
             }

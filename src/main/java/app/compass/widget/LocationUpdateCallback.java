@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import ru.norrirel.compasswidget.CompassService;
@@ -14,7 +15,7 @@ import ru.norrirel.compasswidget.R;
  * Handles location results by updating speed, altitude, distance, the notification and the
  * widgets.
  */
-public class LocationUpdateCallback extends c.c.a.b.g.b {
+public class LocationUpdateCallback extends LocationCallback {
     public final CompassService service;
     public final Context context;
 
@@ -24,7 +25,7 @@ public class LocationUpdateCallback extends c.c.a.b.g.b {
     }
 
     @Override
-    public void a(LocationResult locationResult) {
+    public void onLocationResult(LocationResult locationResult) {
         if (locationResult == null) {
             return;
         }
@@ -33,8 +34,8 @@ public class LocationUpdateCallback extends c.c.a.b.g.b {
 
         // Only the newest entry is used; an empty list gives null, which skips processing but
         // still clears lastLocation below.
-        int size = locationResult.d.size();
-        Location location = size == 0 ? null : locationResult.d.get(size - 1);
+        int size = locationResult.getLocations().size();
+        Location location = size == 0 ? null : locationResult.getLocations().get(size - 1);
 
         // location2 is the previous fix; it is null on the first result or after an empty one,
         // which makes distanceTo 0 and skips the bearing block.
@@ -135,18 +136,18 @@ public class LocationUpdateCallback extends c.c.a.b.g.b {
                     // Older devices use legacyNotificationBuilder; both post under the fixed id
                     // 817644, so each post replaces the last one.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        service.notificationBuilder.d(direction);
-                        service.notificationBuilder.n.when = 0;
+                        service.notificationBuilder.setContentText(direction);
+                        service.notificationBuilder.setWhen(0);
                         // Reposts only when the direction text differs from units, the text last
                         // posted.
                         if (!CompassService.units.equals(direction)) {
-                            CompassService.notificationManager.notify(817644, service.notificationBuilder.b());
+                            CompassService.notificationManager.notify(817644, service.notificationBuilder.build());
                         }
                     } else {
-                        service.legacyNotificationBuilder.d(direction);
-                        service.legacyNotificationBuilder.n.when = 0;
+                        service.legacyNotificationBuilder.setContentText(direction);
+                        service.legacyNotificationBuilder.setWhen(0);
                         if (!CompassService.units.equals(direction)) {
-                            CompassService.notificationManager.notify(817644, service.legacyNotificationBuilder.b());
+                            CompassService.notificationManager.notify(817644, service.legacyNotificationBuilder.build());
                         }
                     }
                     // Set only after a successful post; if notify throws, units keeps the old text

@@ -188,7 +188,7 @@ public class LocationUpdateTask implements Runnable {
             // Listeners receive both fixes in the same swapped order, plus the angles computed
             // above.
             for (CompassService.WidgetLifecycleListener widgetLifecycleListener : CompassService.listeners) {
-                widgetLifecycleListener.onLocationUpdate(this.context, this.location, this.previousLocation, delta, startAngle, endAngle);
+                widgetLifecycleListener.onCompassChanged(this.context, this.location, this.previousLocation, delta, startAngle, endAngle);
             }
         }
 
@@ -215,7 +215,7 @@ public class LocationUpdateTask implements Runnable {
 
             // A failing speed widget update is swallowed so the altitude widget still updates.
             try {
-                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, CompassService.getThrottledText(String.valueOf((int) speedValue)), CompassService.speedWidgetIds, CompassService.speedViews);
+                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(String.valueOf((int) speedValue)), CompassService.speedWidgetIds, CompassService.speedViews);
             } catch (Exception e) {
             }
             CompassService.updateWidgetViews(this.service.getApplicationContext(), AppWidgetManager.getInstance(this.context), R.id.primary_text, String.valueOf((int) (CompassService.showInFeet ? ((double) CompassService.lastFixCount) * 3.28084d : (double) CompassService.lastFixCount)), CompassService.altitudeWidgetIds, CompassService.altitudeViews);

@@ -11,6 +11,9 @@ public final class StyleableIds {
     public static final int[] iconAttrs;
     public static final int[] chipAttrs;
     public static final int[] emptyAttrs;
+    public static final int[] PREFERENCE_ATTRS;
+    public static final int[] STYLE_PREFERENCE_ATTRS;
+    public static final int[] YOUTUBE_PREFERENCE_ATTRS;
 
     static {
         pickerAttrs = new int[] {2130968839, 2130968841, 2130968848};
@@ -19,5 +22,9 @@ public final class StyleableIds {
         iconAttrs = new int[] {2130969363};
         chipAttrs = new int[] {2130969427, 2130969428, 2130969429};
         emptyAttrs = new int[0];
+        // The custom preferences read no index from these
+        PREFERENCE_ATTRS = emptyAttrs;
+        STYLE_PREFERENCE_ATTRS = emptyAttrs;
+        YOUTUBE_PREFERENCE_ATTRS = emptyAttrs;
     }
 }

@@ -3,6 +3,8 @@ package app.compass.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import ru.norrirel.compasswidget.CompassService;
 import ru.norrirel.compasswidget.MainActivity;
 import ru.norrirel.compasswidget.R;
@@ -10,7 +12,7 @@ import ru.norrirel.compasswidget.R;
 /**
  * Callback that shows the waiting-for-GPS text on every widget when it is given true.
  */
-public final class WaitingGpsListener implements e.a.e.b {
+public final class WaitingGpsListener implements ActivityResultCallback {
     public final MainActivity activity;
 
     public WaitingGpsListener(MainActivity activity) {
@@ -18,7 +20,7 @@ public final class WaitingGpsListener implements e.a.e.b {
     }
 
     @Override
-    public final void a(Object object) {
+    public final void onActivityResult(Object object) {
         MainActivity mainActivity = this.activity;
         // The argument is unboxed, so null throws and a non-Boolean fails the cast; false does
         // nothing.

@@ -30,7 +30,7 @@ public class WidgetUpdateThread implements Runnable {
             CompassService.premiumTimeValue += 1000;
             CompassService.counter++;
             for (CompassService.WidgetLifecycleListener widgetLifecycleListener : CompassService.listeners) {
-                widgetLifecycleListener.onTick(applicationContext);
+                widgetLifecycleListener.refreshStaleWidgets(applicationContext);
             }
 
             // Without a fix for over 10 s, react every 10 ticks; after 2 s, react once

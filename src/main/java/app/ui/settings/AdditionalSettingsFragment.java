@@ -9,12 +9,12 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import e.s.f_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import ru.norrirel.compasswidget.CompassService;
 import ru.norrirel.compasswidget.R;
 
-public class AdditionalSettingsFragment extends f_2 {
+public class AdditionalSettingsFragment extends PreferenceFragmentCompat {
 
     public static int expandedChildrenCount;
     public static boolean kmOrMph;
@@ -26,7 +26,7 @@ public class AdditionalSettingsFragment extends f_2 {
      * values they already hold are used.
      */
     @Override
-    public void c(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
             int widgetId = savedInstanceState.getInt("widgetId");
@@ -34,61 +34,61 @@ public class AdditionalSettingsFragment extends f_2 {
             kmOrMph = savedInstanceState.getBoolean("mKmOrMph");
             metersOrFeet = savedInstanceState.getBoolean("mMetersOrFeet");
         }
-        // Counts the optional unit rows added below. e receives the screen only when at least one
+        // Counts the optional unit rows added below. setPreferenceScreen receives the screen only when at least one
         // row was added, so with both flags false it is never called.
         int shown = 0;
 
-        PreferenceScreen screen = this.e_3.a(context);
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
         PreferenceCategory prefCategory = new PreferenceCategory(context, null);
-        prefCategory.U(getString(R.string.additional_settings));
-        // A negative expandedChildrenCount skips the f0 call entirely.
-        if (expandedChildrenCount >= 0) prefCategory.f0(expandedChildrenCount);
-        ru.norrirel.compasswidget.R(R.drawable.pref_additional_settings_24dp);
-        prefCategory.S("pref_category_additional");
-        screen.Z(prefCategory);
+        prefCategory.setTitle(getString(R.string.additional_settings));
+        // A negative expandedChildrenCount skips the setInitialExpandedChildrenCount call entirely.
+        if (expandedChildrenCount >= 0) prefCategory.setInitialExpandedChildrenCount(expandedChildrenCount);
+        prefCategory.setIcon(R.drawable.pref_additional_settings_24dp);
+        prefCategory.setKey("pref_category_additional");
+        screen.addPreference(prefCategory);
 
         if (kmOrMph) {
             shown++;
             final Preference switchToMilesPref = new CheckBoxPreference(context, null);
-            switchToMilesPref.U(getString(R.string.switch_to_miles));
-            switchToMilesPref.T(getString(R.string.switch_to_miles_summary));
-            switchToMilesPref.S("show_in_mph");
-            switchToMilesPref.x = Boolean.FALSE;
-            ru.norrirel.compasswidget.R(R.drawable.pref_mph);
-            prefCategory.Z(switchToMilesPref);
-            switchToMilesPref.h_3 = new Preference.d_2() {
+            switchToMilesPref.setTitle(getString(R.string.switch_to_miles));
+            switchToMilesPref.setSummary(getString(R.string.switch_to_miles_summary));
+            switchToMilesPref.setKey("show_in_mph");
+            switchToMilesPref.setDefaultValue(Boolean.FALSE);
+            switchToMilesPref.setIcon(R.drawable.pref_mph);
+            prefCategory.addPreference(switchToMilesPref);
+            switchToMilesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // newValue is ignored and the callback always returns true. Its only effect is
                     // to notify CompassService listeners, the same as the feet toggle below.
                     CompassService.notifyListenersStart(getContext());
                     return true;
                 }
-            };
+            });
         }
 
         if (metersOrFeet) {
             shown++;
             final Preference switchToFeetPref = new CheckBoxPreference(context, null);
-            switchToFeetPref.U(getString(R.string.switch_to_feet));
-            switchToFeetPref.T(getString(R.string.switch_to_feet_instead_of_meters));
-            switchToFeetPref.S("show_in_feet");
-            switchToFeetPref.x = Boolean.FALSE;
-            ru.norrirel.compasswidget.R(R.drawable.pref_feet);
-            prefCategory.Z(switchToFeetPref);
-            switchToFeetPref.h_3 = new Preference.d_2() {
+            switchToFeetPref.setTitle(getString(R.string.switch_to_feet));
+            switchToFeetPref.setSummary(getString(R.string.switch_to_feet_instead_of_meters));
+            switchToFeetPref.setKey("show_in_feet");
+            switchToFeetPref.setDefaultValue(Boolean.FALSE);
+            switchToFeetPref.setIcon(R.drawable.pref_feet);
+            prefCategory.addPreference(switchToFeetPref);
+            switchToFeetPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     CompassService.notifyListenersStart(getContext());
                     return true;
                 }
-            };
+            });
         }
 
-        if (shown > 0) e(screen);
+        if (shown > 0) setPreferenceScreen(screen);
     }
 
     @Override

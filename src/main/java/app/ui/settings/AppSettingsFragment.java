@@ -9,12 +9,12 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import e.s.f_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import ru.norrirel.compasswidget.MainActivity;
 import ru.norrirel.compasswidget.R;
 
-public class AppSettingsFragment extends f_2 {
+public class AppSettingsFragment extends PreferenceFragmentCompat {
 
     public static int expandedChildrenCount = 0;
 
@@ -23,38 +23,38 @@ public class AppSettingsFragment extends f_2 {
      * widget.
      */
     @Override
-    public void c(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
             int widgetId = savedInstanceState.getInt("widgetId");
             expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
         }
 
-        PreferenceScreen screen = this.e_3.a(context);
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
         PreferenceCategory prefCategory = new PreferenceCategory(context, null);
-        prefCategory.U(getString(R.string.app_settings));
-        // A negative expandedChildrenCount skips f0. The static starts at 0.
-        if (expandedChildrenCount >= 0) prefCategory.f0(expandedChildrenCount);
-        ru.norrirel.compasswidget.R(R.drawable.pref_open_app_category);
-        prefCategory.S("pref_category_openapp");
-        screen.Z(prefCategory);
+        prefCategory.setTitle(getString(R.string.app_settings));
+        // A negative expandedChildrenCount skips setInitialExpandedChildrenCount. The static starts at 0.
+        if (expandedChildrenCount >= 0) prefCategory.setInitialExpandedChildrenCount(expandedChildrenCount);
+        prefCategory.setIcon(R.drawable.pref_open_app_category);
+        prefCategory.setKey("pref_category_openapp");
+        screen.addPreference(prefCategory);
 
         // main app settings
         Preference launchMainAppPref = new Preference(context);
-        launchMainAppPref.U(getString(R.string.openapp_settings));
-        launchMainAppPref.T(getString(R.string.openapp_summary));
+        launchMainAppPref.setTitle(getString(R.string.openapp_settings));
+        launchMainAppPref.setSummary(getString(R.string.openapp_summary));
         // The explicit MainActivity class plus setPackage tie the intent to this app's own
         // package.
         Intent startMainAppIntent = new Intent(getContext(), MainActivity.class);
         startMainAppIntent.setPackage(getContext().getPackageName());
-        launchMainAppPref.p = startMainAppIntent;
-        ru.norrirel.compasswidget.R(R.drawable.pref_open_app);
-        prefCategory.Z(launchMainAppPref);
+        launchMainAppPref.setIntent(startMainAppIntent);
+        launchMainAppPref.setIcon(R.drawable.pref_open_app);
+        prefCategory.addPreference(launchMainAppPref);
 
-        // Unlike AdditionalSettingsFragment, e is called unconditionally, since the category
+        // Unlike AdditionalSettingsFragment, setPreferenceScreen is called unconditionally, since the category
         // always holds one row.
-        e(screen);
+        setPreferenceScreen(screen);
     }
 
     @Override

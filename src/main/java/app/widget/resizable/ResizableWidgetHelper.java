@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import h.o.a;
-
 import i.a.t.g_2;
 
 import java.io.IOException;
@@ -36,7 +34,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.compass.widget.AppUtils;
-import app.compass.widget.layout.WidgetSizes;
 import app.compass.widget2.WidgetViewUtils;
 
 import ru.norrirel.compasswidget.R;
@@ -49,14 +46,12 @@ public final class ResizableWidgetHelper {
    public static final void addSuppressed(Throwable throwable, Throwable exception) {
       // A throwable is never attached to itself as a suppressed exception.
       if (throwable != exception) {
-         h.j.b.a.a(throwable, exception);
+         kotlin.ExceptionsKt.addSuppressed(throwable, exception);
       }
    }
 
-   public static final <T> h.o.b<T> asSequence(Iterator<? extends T> iterator) {
-      h.o.b sequence = new h.o.c_2(iterator);
-      // The sequence is wrapped in a only when it is not already an instance of a.
-      return !(sequence instanceof a) ? new a<>(sequence) : sequence;
+   public static final <T> kotlin.sequences.Sequence<T> asSequence(Iterator<? extends T> iterator) {
+      return kotlin.sequences.SequencesKt.asSequence(iterator);
    }
 
    /**
@@ -123,8 +118,8 @@ public final class ResizableWidgetHelper {
       } else {
          rv.setViewVisibility(R.id.secondary_text_container, View.GONE);
       }
-      // The 250 stored as mTargetPadding is used below as the first, largest text size to try.
-      WidgetSizes highWidgetBounds = new WidgetSizes(targetWidth, targetHeight, 250, null);
+      // The 250 stored as targetPadding is used below as the first, largest text size to try.
+      app.compass.widget2.ResizableWidgetHelper highWidgetBounds = new app.compass.widget2.ResizableWidgetHelper(targetWidth, targetHeight, 250, null);
       Boolean showSecondary = showSecondaryTextOptionSelected;
 
       Log.d("ResizableWidgetHelper", "optimizeSizes");
@@ -159,19 +154,19 @@ public final class ResizableWidgetHelper {
       }
 
       // First try the largest size. If it has no violations, it is kept.
-      WidgetSizes optimizeSizes = measureTextLayout(highWidgetBounds, highWidgetBounds.mTargetPadding, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
+      app.compass.widget2.ResizableWidgetHelper optimizeSizes = measureTextLayout(highWidgetBounds, highWidgetBounds.targetPadding, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
       search:
-      if (!WidgetSizes.hasViolations(optimizeSizes)) {
+      if (!app.compass.widget2.ResizableWidgetHelper.hasViolations(optimizeSizes)) {
          Log.d("ResizableWidgetHelper", "(low) high.hasViolations: " + optimizeSizes);
       } else {
-         WidgetSizes high = optimizeSizes;
+         app.compass.widget2.ResizableWidgetHelper high = optimizeSizes;
          // Next try size 1. If even that has violations, its result is kept as the smallest
          // possible.
          optimizeSizes = measureTextLayout(highWidgetBounds, 1, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
-         if (!WidgetSizes.hasViolations(optimizeSizes)) {
+         if (!app.compass.widget2.ResizableWidgetHelper.hasViolations(optimizeSizes)) {
             // Binary search for the largest primary text size without violations
             while (true) {
-               WidgetSizes best = high;
+               app.compass.widget2.ResizableWidgetHelper best = high;
                do {
                   int lowSize = optimizeSizes.primaryTextSize;
                   int highSize = best.primaryTextSize;
@@ -184,7 +179,7 @@ public final class ResizableWidgetHelper {
                   }
                   high = best;
                   best = measureTextLayout(highWidgetBounds, guess, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
-               } while (WidgetSizes.hasViolations(best));
+               } while (app.compass.widget2.ResizableWidgetHelper.hasViolations(best));
                optimizeSizes = best;
             }
          }
@@ -215,7 +210,7 @@ public final class ResizableWidgetHelper {
 
    public static final int checkRadix(int radix) {
       if (2 > radix || 36 < radix) {
-         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new h.m.c_2(2, 36));
+         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new kotlin.ranges.IntRange(2, 36));
       }
       return radix;
    }
@@ -228,7 +223,7 @@ public final class ResizableWidgetHelper {
    }
 
    public static final Object createFailure(Throwable exception) {
-      return new h.d_2.a(exception);
+      return kotlin.ResultKt.createFailure(exception);
    }
 
    public static final boolean charsEqual(char first, char second, boolean ignoreCase) {
@@ -265,8 +260,8 @@ public final class ResizableWidgetHelper {
       return Integer.toHexString(System.identityHashCode(o));
    }
 
-   public static final <T> Class<T> javaObjectType(h.n.a<T> kClass) {
-      Class javaClass = ((h.k.b.a) kClass).b();
+   public static final <T> Class<T> javaObjectType(kotlin.reflect.KClass<T> kClass) {
+      Class javaClass = ((kotlin.jvm.internal.ClassBasedDeclarationContainer) kClass).getJClass();
       if (!javaClass.isPrimitive()) {
          return javaClass;
       }
@@ -310,8 +305,8 @@ public final class ResizableWidgetHelper {
     * widths and heights. The secondary size is the primary size divided by the scale factor and is
     * at least 1. For example, 90 with factor 1.5 gives 60.
     */
-   public static WidgetSizes measureTextLayout(WidgetSizes prev, int textSizeInPixels, View view, float appwidget_text_scalefactor, String primaryText, String secondaryText, Boolean showSecondaryTextOptionSelected) {
-      WidgetSizes r = new WidgetSizes(prev.mTargetWidth, prev.mTargetHeight, prev.mTargetPadding);
+   public static app.compass.widget2.ResizableWidgetHelper measureTextLayout(app.compass.widget2.ResizableWidgetHelper prev, int textSizeInPixels, View view, float appwidget_text_scalefactor, String primaryText, String secondaryText, Boolean showSecondaryTextOptionSelected) {
+      app.compass.widget2.ResizableWidgetHelper r = new app.compass.widget2.ResizableWidgetHelper(prev.targetWidth, prev.targetHeight, prev.targetPadding);
       TextView tv1 = (TextView) view.findViewById(R.id.primary_text);
       TextView tv2 = (TextView) view.findViewById(R.id.secondary_text);
       r.primaryTextSize = textSizeInPixels;
@@ -322,8 +317,8 @@ public final class ResizableWidgetHelper {
       tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.primaryTextSize);
       if (showSecondaryTextOptionSelected) tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.extraMeasure);
 
-      int widthSpec = View.MeasureSpec.getSize(r.mTargetWidth);
-      int heightSpec = View.MeasureSpec.getSize(r.mTargetHeight);
+      int widthSpec = View.MeasureSpec.getSize(r.targetWidth);
+      int heightSpec = View.MeasureSpec.getSize(r.targetHeight);
 
       int layoutWidthSpec = View.MeasureSpec.makeMeasureSpec(widthSpec, View.MeasureSpec.UNSPECIFIED);
       // UNSPECIFIED lets the view report its natural size, so text that does not fit shows as a
@@ -464,13 +459,13 @@ public final class ResizableWidgetHelper {
       return systemProp(propertyName, defaultValue, (mask & 4) != 0 ? 1L : minValue, (mask & 8) != 0 ? Long.MAX_VALUE : maxValue);
    }
 
-   public static final <T> List<T> toList(h.o.b<? extends T> sequence) {
+   public static final <T> List<T> toList(kotlin.sequences.Sequence<? extends T> sequence) {
       ArrayList list = new ArrayList<>();
       for (Iterator<? extends T> iterator = sequence.iterator(); iterator.hasNext();) {
          Object item = iterator.next();
          list.add(item);
       }
-      return h.h.b.a(list);
+      return kotlin.collections.CollectionsKt.toList(list);
    }
 
    /**

@@ -119,10 +119,14 @@ public class CompassService extends Service implements SensorEventListener {
     public static Location lastLocation;
     public static float currentSpeed = 0;
     public static float currentAltitude = 0;
+    //speed of the last fix in m/s
+    public static float distance = 0;
 
     public static long lastFixTime = -1;
     public static long lastUpdateTime = 0;
     public static int updateCounter = 0;
+    //ticks since premiumTimeValue was last persisted
+    public static int counter = 0;
     public static boolean compassMode = false;
 
     public LocationManager locationManager;
@@ -172,6 +176,7 @@ public class CompassService extends Service implements SensorEventListener {
         void onRotationChanged(Context context, float rotation);
         void onServiceStarted(Context context);
         void onAddLocalView(Context context, View localView, int LocalID, String action);
+        void onValueUpdate(int value);
     }
 
     /**
@@ -192,10 +197,10 @@ public class CompassService extends Service implements SensorEventListener {
         }
     }
 
-    //returns "PREMIUM" instead of the text while premium is active, re-evaluated at most once a second
+    //returns "PREMIUM" instead of the text once the trial time is used up without premium, re-evaluated at most once a second
     public static String resolveDisplayText(String text) {
         if (System.currentTimeMillis() - lastTextTime < 1000L) {
-            return cachedText;
+            return cachedText != null ? cachedText : text;
         }
         lastTextTime = System.currentTimeMillis();
         // premiumTimeValue is read from prefs only in onCreate, so later changes to the stored
@@ -204,8 +209,16 @@ public class CompassService extends Service implements SensorEventListener {
             cachedText = "PREMIUM";
             return "PREMIUM";
         }
-        cachedText = text;
+        cachedText = null;
         return text;
+    }
+
+    /**
+     * WidgetUpdateThread calls this once after 2 s without a fix and on every 11th tick past 10 s:
+     * every widget and local view shows "---" until the next fix is pushed.
+     */
+    public void onLocationTimeout(Context context) {
+        updateWidgetViews(context, AppWidgetManager.getInstance(context), R.id.primary_text, "---", allWidgetIds, localViews);
     }
 
     @SuppressLint("MissingPermission")

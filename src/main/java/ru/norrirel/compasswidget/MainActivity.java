@@ -11,16 +11,19 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.ui.NavigationUI;
 
 import app.compass.widget.AppUtils;
 import app.compass.widget.ExitDialogListener;
 import app.compass.widget.ReviewFlowListener;
-import app.compass.widget.SkuDetailsListener;
+import app.compass.widget.BillingFlowLauncher;
 import app.compass.widget.UiRefreshThread;
 import app.compass.widget.WaitingGpsListener;
 import app.home.HomeFragment;
@@ -41,9 +44,9 @@ import c.c.a.d.a.d.f_2;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import e.b.c.j_2;
-import e.b.c.k_2;
-import e.k.b.i0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -57,7 +60,7 @@ import java.util.concurrent.Executor;
  *
  * @see CompassService
  */
-public class MainActivity extends k_2 implements h_2 {
+public class MainActivity extends AppCompatActivity implements h_2 {
 
     public static final String TAG = MainActivity.class.getSimpleName();
 
@@ -78,7 +81,7 @@ public class MainActivity extends k_2 implements h_2 {
 
     public MainActivity() {
         // Callback for the result of a permission request
-        registerForActivityResult(new e.a.e.f.c_2(), new WaitingGpsListener(this));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new WaitingGpsListener(this));
         purchaseListener = new h_2() {
             @Override
             public void a(g_2 billingResult, List<Purchase> purchases) {
@@ -125,15 +128,13 @@ public class MainActivity extends k_2 implements h_2 {
 
                     String displayedText = this.getString(R.string.thanks_for_purchase)
                             + "\n" + this.getString(R.string.thanks_for_purchase2);
-                    j_2.a alertDialog = new j_2.a(this);
-                    AlertController.b alertDialogParams = alertDialog.a;
-                    alertDialogParams.f = displayedText;
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                    alertDialog.setMessage(displayedText);
 
                     ExitDialogListener listenerDialog = new ExitDialogListener(this);
-                    alertDialogParams.k = "OK";
-                    alertDialogParams.l = listenerDialog;
+                    alertDialog.setNeutralButton("OK", listenerDialog);
 
-                    final j_2 alert11 = alertDialog.a();
+                    final AlertDialog alert11 = alertDialog.create();
                     alert11.show();
 
                     applyPremiumPurchase(true);
@@ -205,12 +206,10 @@ public class MainActivity extends k_2 implements h_2 {
                 public void run() {
                     MainActivity activity = MainActivity.this;
                     final String displayedText = MainActivity.this.getString(R.string.error) + " " + msg;
-                    j_2.a alertDialog = new j_2.a(activity);
-                    AlertController.b alertDialogParams = alertDialog.a;
-                    alertDialogParams.f = displayedText;
-                    alertDialogParams.k = "OK";
-                    alertDialogParams.l = null;
-                    alertDialog.a().show();
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                    alertDialog.setMessage(displayedText);
+                    alertDialog.setNeutralButton("OK", null);
+                    alertDialog.create().show();
                 }
             });
         } catch (Exception e) {
@@ -366,7 +365,7 @@ public class MainActivity extends k_2 implements h_2 {
                     Log.d("Billing", "querySkuDetailsAsync!");
                     c.b.a.a.c_2 client = activity.billingClient;
                     if (client != null) {
-                        SkuDetailsListener skuDetailsListener = new SkuDetailsListener(activity, context);
+                        BillingFlowLauncher skuDetailsListener = new BillingFlowLauncher(activity, context);
                         c.b.a.a.d_2 clientImpl = (c.b.a.a.d_2) client;
                         if (!clientImpl.d()) {
                             skuDetailsListener.a(r.l, null);
@@ -466,10 +465,10 @@ public class MainActivity extends k_2 implements h_2 {
      */
     public void reloadFragment() {
         try {
-            e.k.b.z supportFragmentManager = getSupportFragmentManager();
-            i0 fragmentTransaction = new e.k.b.a(supportFragmentManager);
-            fragmentTransaction.g(R.id.homeScreenFragment, new HomeFragment());
-            fragmentTransaction.d();
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.homeScreenFragment, new HomeFragment());
+            fragmentTransaction.commit();
 
             Log.d("PrefCompass", "reloadFragment DONE");
         } catch (Exception e) {
@@ -480,7 +479,7 @@ public class MainActivity extends k_2 implements h_2 {
     /**
      * Event when activity is created.<br>
      * Also refer to documentation
-     * {@link k_2#onCreate(android.os.Bundle)}.
+     * {@link AppCompatActivity#onCreate(android.os.Bundle)}.
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -496,35 +495,16 @@ public class MainActivity extends k_2 implements h_2 {
 
         BottomNavigationView navView = findViewById(R.id.nav_view);
 
-        int compatFlag = e.h.c.a.b;
         int currentapiVersion = Build.VERSION.SDK_INT;
-        View hostView;
-        if (currentapiVersion >= 28) {
-            hostView = requireViewById(R.id.nav_host_fragment);
-        } else {
-            hostView = findViewById(R.id.nav_host_fragment);
-            if (hostView == null) {
-                throw new IllegalArgumentException("ID does not reference a View inside this Activity");
-            }
-        }
-
-        final NavController navController = e.q.a.b(hostView);
+        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        final NavController navController = navHostFragment.getNavController();
 
         if (navController == null) {
             throw new IllegalStateException(
                     "Activity " + this + " does not have a NavController set on 2131296579");
         }
 
-        navView.setOnNavigationItemSelectedListener(new e.r.v.a(navController));
-
-        WeakReference<BottomNavigationView> weakReference = new WeakReference<>(navView);
-        e.r.v.b destinationListener = new e.r.v.b(weakReference, navController);
-        // Sync the navigation view with the current destination, if any
-        if (!navController.h.isEmpty()) {
-            e.r.e_2 lastEntry = navController.h.peekLast();
-            destinationListener.a(navController, lastEntry.d, lastEntry.e_3);
-        }
-        navController.l.add(destinationListener);
+        NavigationUI.setupWithNavController(navView, navController);
 
         CompassService.showInMph = prefs.getBoolean("show_in_mph", false);
         CompassService.showInFeet = prefs.getBoolean("show_in_feet", false);
@@ -536,8 +516,8 @@ public class MainActivity extends k_2 implements h_2 {
             editor.apply();
         }
 
-        fineLocationGranted = e.h.d.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        backgroundLocationGranted = e.h.d.a.a(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        fineLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        backgroundLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (currentapiVersion >= Build.VERSION_CODES.Q) {
             locationPermitted =  backgroundLocationGranted;
         } else {
@@ -563,7 +543,7 @@ public class MainActivity extends k_2 implements h_2 {
     /**
      * Event when activity is destroyed.<br>
      * Also refer to documentation
-     * {@link k_2#onDestroy()}.
+     * {@link AppCompatActivity#onDestroy()}.
      */
     @Override
     public void onDestroy() {
@@ -581,7 +561,7 @@ public class MainActivity extends k_2 implements h_2 {
     /**
      * Event when activity is paused.<br>
      * Also refer to documentation
-     * {@link k_2#onPause()}.
+     * {@link AppCompatActivity#onPause()}.
      */
     @Override
     public void onPause() {
@@ -591,7 +571,7 @@ public class MainActivity extends k_2 implements h_2 {
     /**
      * Event when activity is resumed.<br>
      * Also refer to documentation
-     * {@link k_2#onResume()}.
+     * {@link AppCompatActivity#onResume()}.
      */
     @Override
     public void onResume() {

@@ -26,7 +26,7 @@ public class ShadowPartialAppWidgetManager extends ShadowAppWidgetManager {
 
     @Implementation
     protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-        View view = getViewFor(appWidgetId);
+        View view = appWidgetId >= 0 ? getViewFor(appWidgetId) : null;
         if (view != null) {
             views.reapply(RuntimeEnvironment.getApplication(), view);
         }

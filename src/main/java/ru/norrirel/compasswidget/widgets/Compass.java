@@ -328,6 +328,11 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     public void onWidgetIdRemoved(int appWidgetId) {
     }
 
+    //speed and altitude values; this provider's text comes from CompassService.updateWidgetViews
+    @Override
+    public void onValueUpdate(int value) {
+    }
+
     @Override
     public void onLocalWidgetRemoved(Context context, int widgetId) {
         // Ids never registered as local are ignored.
@@ -341,14 +346,14 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                     localViews.remove(localView);
 
                     if(localWidgetIds != null) {
-                        if (localWidgetIds.indexOf(localView) > 0) {
-                            localWidgetIds.remove(localWidgetIds.indexOf(localView));
+                        if (localWidgetIds.indexOf((Integer) widgetId) >= 0) {
+                            localWidgetIds.remove(localWidgetIds.indexOf((Integer) widgetId));
                         }
                     }
 
                     if(allWidgetIds != null) {
-                        if (allWidgetIds.indexOf(localView) > 0) {
-                            allWidgetIds.remove(allWidgetIds.indexOf(localView));
+                        if (allWidgetIds.indexOf((Integer) widgetId) >= 0) {
+                            allWidgetIds.remove(allWidgetIds.indexOf((Integer) widgetId));
                         }
                     }
                 }
@@ -380,7 +385,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                         // Without known ids the ids are refreshed and the round ends without
                         // setting the flag, so the next call tries again.
                         if (allWidgetIds == null || allWidgetIds.size() <= 0) {
-                            CompassService.refreshWidgetIds(context2);
+                            resetWidgetIds(context2, true);
 
                             Log.d("CompassWidget", "updateCompassWithNoArrow allCompassWidgetsIds = " + (allWidgetIds == null ? "null" : allWidgetIds.size()));
                             return;
@@ -415,7 +420,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                             final Context context2 = context.getApplicationContext();
                             final AppWidgetManager widgetManager2 = CompassService.widgetManager;
                             if (allWidgetIds == null || allWidgetIds.size() <= 0) {
-                                CompassService.refreshWidgetIds(context2);
+                                resetWidgetIds(context2, true);
                                 return;
                             }
                             if (allWidgetIds != null && allWidgetIds.size() > 0) {
@@ -536,7 +541,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
      * Only remote widgets of this provider are redrawn; local views are not included.
      */
     @Override
-    public void onWidgetsRefresh(Context context) {
+    public void onAppStarted(Context context) {
 
         if(CompassService.widgetManager == null) {
             CompassService.widgetManager = AppWidgetManager.getInstance(context);
@@ -839,7 +844,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
      * Replaces the arrow with a play icon and hides both text lines.
      */
     @Override
-    public void showPlayButton(Context context) {
+    public void onAppStopped(Context context) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_compass);
         WidgetViewUtils.setImageResourceUniversal(context, R.id.compass_icon, R.drawable.ic_play_button, views, null);
         if(CompassService.widgetManager != null) {
@@ -869,6 +874,9 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 public void run() {
                     // "smooth" and unknown modes keep 60 ms.
                     int defWait = 60;
+                    if (smoothMode == null) {
+                        smoothMode = PreferenceManager.getDefaultSharedPreferences(context).getString("smooth_compass_update", "smooth");
+                    }
                     if (smoothMode != null) {
                         switch (smoothMode) {
                             case "super_smooth" -> defWait = 30;

@@ -16,7 +16,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -60,16 +59,16 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         // ***********************************************************
         // Compass Fragment
         FragmentManager compassFragmentManager = getSupportFragmentManager();
-        FragmentTransaction compassFragmentTransaction = new BackStackRecord(compassFragmentManager);
+        FragmentTransaction compassFragmentTransaction = compassFragmentManager.beginTransaction();
         CompassSettingsFragment compassSettingsFragment = new CompassSettingsFragment();
         Fragment compasFragment = compassSettingsFragment.newInstance(this.widgetId, 5);
-        compassFragmentTransaction.g(R.id.compassPreferenceFragment, compasFragment);
-        compassFragmentTransaction.d();
+        compassFragmentTransaction.replace(R.id.compassPreferenceFragment, compasFragment);
+        compassFragmentTransaction.commit();
 
         // ***********************************************************
         // Text Fragment
         FragmentManager textFragmentManager = getSupportFragmentManager();
-        FragmentTransaction textFragmentTransaction = new BackStackRecord(textFragmentManager);
+        FragmentTransaction textFragmentTransaction = textFragmentManager.beginTransaction();
         new WidgetPrefsFragment();
         int textWidgetId = this.widgetId;
         Fragment textFragment = new WidgetPrefsFragment();
@@ -89,13 +88,13 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         WidgetPrefsFragment.showSecondaryTextContainer = true;
         WidgetPrefsFragment.expandedChildrenCount = 2;
         textFragment.setArguments(textArgs);
-        textFragmentTransaction.g(R.id.textPreferenceFragment, textFragment);
-        textFragmentTransaction.d();
+        textFragmentTransaction.replace(R.id.textPreferenceFragment, textFragment);
+        textFragmentTransaction.commit();
 
         // ***********************************************************
         // Compass Background Fragment
         FragmentManager bkgFragmentManager = getSupportFragmentManager();
-        FragmentTransaction bkgFragmentTransaction = new BackStackRecord(bkgFragmentManager);
+        FragmentTransaction bkgFragmentTransaction = bkgFragmentManager.beginTransaction();
         new BackgroundSettingsFragment();
         int bkgWidgetId = this.widgetId;
         Fragment bkgPreferenceFragment = new BackgroundSettingsFragment();
@@ -105,13 +104,13 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         BackgroundSettingsFragment.widgetId = bkgWidgetId;
         BackgroundSettingsFragment.expandedChildrenCount = 1;
         bkgPreferenceFragment.setArguments(bkgArgs);
-        bkgFragmentTransaction.g(R.id.bkgPreferenceFragment, bkgPreferenceFragment);
-        bkgFragmentTransaction.d();
+        bkgFragmentTransaction.replace(R.id.bkgPreferenceFragment, bkgPreferenceFragment);
+        bkgFragmentTransaction.commit();
 
         // ***********************************************************
         // Additional Compass Fragment
         FragmentManager altitudeFragmentManager = getSupportFragmentManager();
-        FragmentTransaction altitudeFragmentTransaction = new BackStackRecord(altitudeFragmentManager);
+        FragmentTransaction altitudeFragmentTransaction = altitudeFragmentManager.beginTransaction();
         new AdditionalSettingsFragment();
         int additionalWidgetId = this.widgetId;
         Fragment additionalPreferencesFragment = new AdditionalSettingsFragment();
@@ -124,13 +123,13 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         AdditionalSettingsFragment.metersOrFeet = true;
         AdditionalSettingsFragment.expandedChildrenCount = -1;
         additionalPreferencesFragment.setArguments(additionalArgs);
-        altitudeFragmentTransaction.g(R.id.additionalPreferenceFragment, additionalPreferencesFragment);
-        altitudeFragmentTransaction.d();
+        altitudeFragmentTransaction.replace(R.id.additionalPreferenceFragment, additionalPreferencesFragment);
+        altitudeFragmentTransaction.commit();
 
         // ***********************************************************
         // Open App Fragment
         FragmentManager openAppMapFragmentManager = getSupportFragmentManager();
-        FragmentTransaction openAppMapFragmentTransaction = new BackStackRecord(openAppMapFragmentManager);
+        FragmentTransaction openAppMapFragmentTransaction = openAppMapFragmentManager.beginTransaction();
         new AppSettingsFragment();
         int appWidgetId = this.widgetId;
         Fragment appMapPreferenceFragment = new AppSettingsFragment();
@@ -139,8 +138,8 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         appArgs.putInt("expandedChildrenCount", -1);
         AppSettingsFragment.expandedChildrenCount = -1;
         appMapPreferenceFragment.setArguments(appArgs);
-        openAppMapFragmentTransaction.g(R.id.openAppPreferenceFragment, appMapPreferenceFragment);
-        openAppMapFragmentTransaction.d();
+        openAppMapFragmentTransaction.replace(R.id.openAppPreferenceFragment, appMapPreferenceFragment);
+        openAppMapFragmentTransaction.commit();
 
         findViewById(R.id.nested_scroll_view).setNestedScrollingEnabled(false);
     }
@@ -183,9 +182,9 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                             } else {
                                 imageBitmap = null;
                             }
-                            Log.d("CompassConfig", "onActivityResult PICK_CUSTOM_IMAGE bmp = " + imageBitmap + ", fileName = " + SelectImagePreference.storedValue);
-                            String imageFileName = SelectImagePreference.storedValue;
-                            // storedValue is the target file name set by SelectImagePreference.
+                            Log.d("CompassConfig", "onActivityResult PICK_CUSTOM_IMAGE bmp = " + imageBitmap + ", fileName = " + SelectImagePreference.pendingKey);
+                            String imageFileName = SelectImagePreference.pendingKey;
+                            // pendingKey is the target file name set by SelectImagePreference.
                             // Without it the picked image is not saved. Saving runs on its own
                             // thread so this callback does not wait for it.
                             if(imageFileName != null) {
@@ -199,12 +198,12 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                                 // widgetId. They then clear both static fields so a later result
                                 // is not tied to this pick.
                                 WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
-                                SelectImagePreference.storedValue = null;
+                                SelectImagePreference.pendingKey = null;
                                 SelectImagePreference.pendingSlotIndex = null;
                             } else {
                                 Log.d("CompassConfig", "onActivityResult FAILED");
                                 WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
-                                SelectImagePreference.storedValue = null;
+                                SelectImagePreference.pendingKey = null;
                                 SelectImagePreference.pendingSlotIndex = null;
                             }
                         } catch (FileNotFoundException e) {
@@ -246,7 +245,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         Log.d("CompassWidget", "resetAllCompassBitmaps");
         // Clears Compass's static arrow and compass bitmaps before the settings are shown.
         Compass.arrowBitmap = null;
-        Compass.compassBitmap = null;
+        Compass.rotatedArrowBitmap = null;
         setupPreferenceFragments();
         Context inContext = getApplicationContext();
         // Background location exists as a separate permission only from Android 10 (Q). It is
@@ -266,7 +265,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         this.setResult(RESULT_OK, resultIntent);
         Context inContext = getApplicationContext();
         for(CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
-            listener.onWidgetConfigured(inContext);
+            listener.onAppStarted(inContext);
         }
         finish();
     }

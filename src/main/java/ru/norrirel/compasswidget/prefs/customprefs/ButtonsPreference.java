@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import e.s.k_2;
+import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
 
@@ -59,12 +59,12 @@ public class ButtonsPreference extends Preference {
         }
 
         // make the preference selectable
-        v = true;
-        r();
+        setSelectable(true);
+        getPreferenceDataStore();
         Log.d("ButtonsPreference", "init getPreferenceDataStore = null");
 
-        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
-        I = R.layout.buttonpreference_full_container;
+        TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
+        setLayoutResource(R.layout.buttonpreference_full_container);
 
         attributes.recycle();
     }
@@ -74,10 +74,10 @@ public class ButtonsPreference extends Preference {
      * stacking duplicate buttons.
      */
     @Override
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        container = (LinearLayout) holder.w(R.id.buttonpref_container);
+        container = (LinearLayout) holder.findViewById(R.id.buttonpref_container);
         container.removeAllViews();
 
         LinearLayout.LayoutParams params;
@@ -98,9 +98,9 @@ public class ButtonsPreference extends Preference {
             params.setMargins(mleft, 10, mright, 10);
 
             LayoutInflater inflater =
-                    (LayoutInflater) d.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            new View(d);
+            new View(getContext());
             final View itemView = inflater.inflate(R.layout.buttonpreference_item, null);
             itemView.setLayoutParams(params);
 
@@ -109,13 +109,13 @@ public class ButtonsPreference extends Preference {
             ImageView premiumLabel = (ImageView) itemView.findViewById(R.id.premium_label);
 
             textButton.setText(isPremiumItem(i)
-                    ? labels[i] + "\n" + d.getString(R.string.premium_text_suffix) : labels[i]);
+                    ? labels[i] + "\n" + getContext().getString(R.string.premium_text_suffix) : labels[i]);
 
             ImageButton imageButton = (ImageButton) itemView.findViewById(R.id.buttonpref_image);
             // Matching is by value string; a null selectedValue leaves every button unselected.
             if ((selectedValue != null) && (selectedValue.equals(v))) {
                 itemView.setSelected(true);
-                if(!u()) {
+                if(!isEnabled()) {
                     itemView.setEnabled(false);
                 }
             }
@@ -123,12 +123,12 @@ public class ButtonsPreference extends Preference {
             // Premium entries get a grey border and are disabled so they cannot be chosen.
             if(isPremiumItem(i)) {
                 itemView.setEnabled(false);
-                imageButton.setImageDrawable(d.getDrawable(R.drawable.pref_style_border_grey));
+                imageButton.setImageDrawable(getContext().getDrawable(R.drawable.pref_style_border_grey));
                 imageButton.setEnabled(false);
                 imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new MainActivity().showPremiumPurchase(d);
+                        new MainActivity().initializeBillingAndPurchase(getContext());
                     }
                 });
 
@@ -151,16 +151,16 @@ public class ButtonsPreference extends Preference {
     }
 
     @Override
-    public void B() {
+    public void onClick() {
     }
 
     @Override
-    public void J(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         this.defaultValue = defaultValue;
         if(usePrefStore == true && sharedPrefs != null) {
-            selectedValue = sharedPrefs.getString(o_2, "");
+            selectedValue = sharedPrefs.getString(getKey(), "");
         } else {
-            selectedValue = p("");
+            selectedValue = getPersistedString("");
         }
         if (selectedValue.equals("")) {
             if(defaultValue != null) {
@@ -170,34 +170,34 @@ public class ButtonsPreference extends Preference {
     }
 
     @Override
-    public Object E(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     /**
      * Writes go either to sharedPrefs, using apply(), which does not wait for the write to finish,
-     * or through N. Never both.
+     * or through persistString. Never both.
      */
     public void setSelectedValue(String v) {
         selectedValue = v;
         if(usePrefStore == true && sharedPrefs != null) {
             final SharedPreferences.Editor edit = sharedPrefs.edit();
             if (edit != null) {
-                edit.putString(o_2, v);
+                edit.putString(getKey(), v);
                 edit.apply();
             }
         } else {
-            N(v);
+            persistString(v);
         }
-        i(selectedValue);
+        callChangeListener(selectedValue);
     }
 
     /**
-     * Always false once CompassService.isPremium is set. A null or empty premiumFlags marks
+     * Always false once CompassService.premiumLocked is set. A null or empty premiumFlags marks
      * nothing; otherwise only the exact string "true" counts.
      */
     public boolean isPremiumItem(int i) {
-        if (CompassService.isPremium == true) return false;
+        if (CompassService.premiumLocked == true) return false;
 
         boolean result = false;
         if(premiumFlags != null && premiumFlags.length > 0 && premiumFlags[i].equals("true")) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import e.h.d.a;
-import e.s.k_2;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceViewHolder;
 
 import ru.norrirel.compasswidget.R;
 
@@ -25,13 +25,13 @@ public class PreferenceRed extends Preference{
         super(context, attrs);
     }
 
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        TextView textViewSummary = (TextView) holder.w(android.R.id.summary);
+        TextView textViewSummary = (TextView) holder.findViewById(android.R.id.summary);
         if (textViewSummary != null) {
-            if (!TextUtils.isEmpty(s())) {
-                textViewSummary.setTextColor(a.b(d, R.color.warningSummaryColor));
+            if (!TextUtils.isEmpty(getSummary())) {
+                textViewSummary.setTextColor(ContextCompat.getColor(getContext(), R.color.warningSummaryColor));
             } else {
                 // GONE rather than blank, so an empty summary takes up no row space.
                 textViewSummary.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import androidx.preference.SeekBarPreference;
 
-import e.s.k_2;
+import androidx.preference.PreferenceViewHolder;
 
 import ru.norrirel.compasswidget.R;
 
@@ -22,35 +22,35 @@ public class SeekBarPreferenceWithButtons extends SeekBarPreference{
 
     public SeekBarPreferenceWithButtons(Context context, AttributeSet attrs) {
         super(context, attrs);
-        I = R.layout.preference_widget_seekbar_with_buttons;
+        setLayoutResource(R.layout.preference_widget_seekbar_with_buttons);
     }
 
     @Override
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        seekBar = (SeekBar) holder.w(R.id.seekbar);
+        seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
 
-        downButton = (Button) holder.w(R.id.seekbar_down_button);
+        downButton = (Button) holder.findViewById(R.id.seekbar_down_button);
         downButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Each tap moves one unit from the progress shown at that moment.
-                a0(seekBar.getProgress() - 1, true);
-                v();
-                i(seekBar.getProgress() - 1);
+                setValue(seekBar.getProgress() - 1);
+                notifyChanged();
+                callChangeListener(seekBar.getProgress() - 1);
             }
         });
 
-        upButton = (Button) holder.w(R.id.seekbar_up_button);
+        upButton = (Button) holder.findViewById(R.id.seekbar_up_button);
         upButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                a0(seekBar.getProgress() + 1, true);
-                v();
-                i(seekBar.getProgress() + 1);
+                setValue(seekBar.getProgress() + 1);
+                notifyChanged();
+                callChangeListener(seekBar.getProgress() + 1);
             }
         });
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.preference.Preference;
 
-import e.s.k_2;
+import androidx.preference.PreferenceViewHolder;
 
 import java.io.File;
 
@@ -50,29 +50,29 @@ public class SelectImagePreference  extends Preference {
         defaultDrawable = _defaultDrawable;
         slotIndex = _slotIndex;
         // make the preference selectable
-        v = true;
+        setSelectable(true);
 
-        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
-        J = R.layout.select_preference_square;
+        TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
+        setWidgetLayoutResource(R.layout.select_preference_square);
 
         attributes.recycle();
     }
 
     @Override
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        previewView = (ImageView) holder.w(R.id.selectimagepref_preview);
-        resetView = (ImageView) holder.w(R.id.selectimagepref_reset);
+        previewView = (ImageView) holder.findViewById(R.id.selectimagepref_preview);
+        resetView = (ImageView) holder.findViewById(R.id.selectimagepref_reset);
         updatePreview();
         resetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reset deletes the saved file. If defaultDrawable is set, a bitmap of it is saved
                 // under the same key on a background thread.
-                String key = o_2;
+                String key = getKey();
                 // delete the stored custom image for this key
-                File dir = new ContextWrapper(d).getDir("pics", Context.MODE_PRIVATE);
+                File dir = new ContextWrapper(getContext()).getDir("pics", Context.MODE_PRIVATE);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
@@ -86,18 +86,18 @@ public class SelectImagePreference  extends Preference {
                 }
                 Log.d(AppUtils.TAG, "deleteBitmapFromLocalStorage STARTED => key = " + key + ", DONE");
                 if(defaultDrawable != null) {
-                    Drawable drawable = d.getDrawable(defaultDrawable);
+                    Drawable drawable = getContext().getDrawable(defaultDrawable);
                     Bitmap the_animation_drawable_bm = AppUtils.drawableToBitmap(drawable);
                     if (the_animation_drawable_bm != null) {
-                        Thread thr = new Thread(new BitmapSaver(the_animation_drawable_bm, key, d));
+                        Thread thr = new Thread(new BitmapSaver(the_animation_drawable_bm, key, getContext()));
                         thr.start();
                     }
                 }
                 // The preview shows defaultDrawable either way: through the missing-file fallback,
                 // or from the new copy if the thread has already written it.
                 updatePreview();
-                WidgetViewUtils.updateWidgetById(d, slotIndex);
-                CompassService.refresh(d.getApplicationContext());
+                WidgetViewUtils.updateWidgetById(getContext(), slotIndex);
+                CompassService.refreshWidgetIds(getContext().getApplicationContext());
             }
         });
     }
@@ -107,11 +107,11 @@ public class SelectImagePreference  extends Preference {
      * reads them. The context must be an Activity.
      */
     @Override
-    public void B() {
-        pendingKey = o_2;
+    public void onClick() {
+        pendingKey = getKey();
         pendingSlotIndex = slotIndex;
 
-        Activity activity = (Activity) d;
+        Activity activity = (Activity) getContext();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
         // setFlags replaces any existing flags rather than adding to them.
@@ -122,23 +122,23 @@ public class SelectImagePreference  extends Preference {
     }
 
     /**
-     * An empty stored string is treated as unset; the default is then passed on through i.
+     * An empty stored string is treated as unset; the default is then passed on through callChangeListener.
      */
     @Override
-    public void J(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-        storedValue = p("");
+        storedValue = getPersistedString("");
         if(storedValue.equals("")) {
             if(defaultValue != null) {
                 String value = (String)defaultValue;
-                v();
-                i(value);
+                notifyChanged();
+                callChangeListener(value);
             }
         }
     }
 
     @Override
-    public Object E(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
@@ -147,14 +147,14 @@ public class SelectImagePreference  extends Preference {
      * be bound.
      */
     public void updatePreview() {
-        Bitmap bm = AppUtils.loadSavedBitmap(d, o_2);
+        Bitmap bm = AppUtils.loadSavedBitmap(getContext(), getKey());
         if(bm != null) {
             previewView.setImageBitmap(bm);
         } else {
             if(defaultDrawable == null) {
                 previewView.setImageDrawable(null);
             } else {
-                previewView.setImageDrawable(d.getDrawable(defaultDrawable));
+                previewView.setImageDrawable(getContext().getDrawable(defaultDrawable));
             }
         }
     }

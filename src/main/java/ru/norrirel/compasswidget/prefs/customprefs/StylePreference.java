@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import e.b.c.j_2;
-import e.s.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceViewHolder;
 
 import app.compass.widget.AppUtils;
 import app.compass.widget.StyleableIds;
@@ -51,27 +51,27 @@ public class StylePreference extends Preference {
         styleLabels = vergenceLabels;
         premiumFlags = _pflags;
         // make the preference selectable
-        v = true;
+        setSelectable(true);
 
-        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.STYLE_PREFERENCE_ATTRS);
-        J = R.layout.style_preference_square;
+        TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.STYLE_PREFERENCE_ATTRS);
+        setWidgetLayoutResource(R.layout.style_preference_square);
 
         attributes.recycle();
     }
 
     @Override
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        ImageView preview = (ImageView) holder.w(R.id.stylepref_preview);
+        ImageView preview = (ImageView) holder.findViewById(R.id.stylepref_preview);
 
         Log.d("StylePreference", "onBindViewHolder styleName = " + styleName);
         // Preview fallback: stored style name, then the first listed drawable, then nothing.
         if (styleName != null && !styleName.equals("")) {
-            preview.setImageDrawable(AppUtils.getDrawableByName(d, styleName));
+            preview.setImageDrawable(AppUtils.getDrawableByName(getContext(), styleName));
         } else {
             if(styleDrawables != null && styleDrawables.length >= 1) {
-                preview.setImageDrawable(AppUtils.getDrawableByName(d, styleDrawables[0]));
+                preview.setImageDrawable(AppUtils.getDrawableByName(getContext(), styleDrawables[0]));
             } else {
                 preview.setImageDrawable(null);
             }
@@ -82,15 +82,15 @@ public class StylePreference extends Preference {
      * The context must be an Activity, because it is used to build the dialog.
      */
     @Override
-    public void B() {
-        final Activity activity = (Activity) d;
+    public void onClick() {
+        final Activity activity = (Activity) getContext();
         final StyleAdapter adapter;
-        final j_2 dialog;
+        final AlertDialog dialog;
 
         final GridView gridView = (GridView)LayoutInflater.from(activity).inflate(R.layout.style_picker, null);
-        final j_2.a builder = new j_2.a(activity);
-        builder.c(gridView);
-        dialog = builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(gridView);
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         adapter = new StyleAdapter(activity);
@@ -105,7 +105,7 @@ public class StylePreference extends Preference {
                             new Runnable() {
                                 public void run() {
                                     if (MainActivity.instance != null && MainActivity.instance.get() != null) {
-                                        MainActivity.instance.get().restorePurchases(d);
+                                        MainActivity.instance.get().restorePurchases(getContext());
                                     }
                                 }
                             }
@@ -116,9 +116,9 @@ public class StylePreference extends Preference {
                     String newStyleName = AppUtils.getDrawableName(styleDrawables[position]);
 
                     styleName = newStyleName;
-                    N(newStyleName);
-                    v();
-                    i(newStyleName);
+                    persistString(newStyleName);
+                    notifyChanged();
+                    callChangeListener(newStyleName);
                     adapter.notifyDataSetChanged();
                     adapter.notifyDataSetInvalidated();
 
@@ -150,21 +150,21 @@ public class StylePreference extends Preference {
     }
 
     @Override
-    public void J(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-        styleName = p("");
+        styleName = getPersistedString("");
         if(styleName.equals("")) {
             if(defaultValue != null) {
                 styleName = (String)defaultValue;
-                N((String)defaultValue);
-                v();
-                i(styleName);
+                persistString((String)defaultValue);
+                notifyChanged();
+                callChangeListener(styleName);
             }
         }
     }
 
     @Override
-    public Object E(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
@@ -192,21 +192,21 @@ public class StylePreference extends Preference {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater =
-                    (LayoutInflater) d.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            new View(d);
+            new View(getContext());
             final View itemView = inflater.inflate(R.layout.style_picker_item, null);
             ImageView preview = (ImageView) itemView.findViewById(R.id.style_image);
             TextView textButton = (TextView) itemView.findViewById(R.id.style_text);
             ImageView premiumLabel = (ImageView) itemView.findViewById(R.id.premium_label);
 
             Log.d("StylePreference", "getView itemsDrawablesArray[position] = " + styleDrawables[position] + ", styleName = " + styleName);
-            Context ctx = d;
+            Context ctx = getContext();
             if(AppUtils.getDrawableName(styleDrawables[position]).equalsIgnoreCase(styleName)){
-                itemView.setBackground(d.getDrawable(R.drawable.background_rounded_border));
+                itemView.setBackground(getContext().getDrawable(R.drawable.background_rounded_border));
                 selectedView = itemView;
             }
-            preview.setImageResource(AppUtils.getDrawableId(d, styleDrawables[position]));
+            preview.setImageResource(AppUtils.getDrawableId(getContext(), styleDrawables[position]));
 
             textButton.setText(styleLabels[position]);
             if(isPremiumStyle(position)){
@@ -219,11 +219,11 @@ public class StylePreference extends Preference {
     }
 
     /**
-     * Always false once CompassService.isPremium is set. Only the exact string "true" marks a
+     * Always false once CompassService.premiumLocked is set. Only the exact string "true" marks a
      * style as locked.
      */
     public boolean isPremiumStyle(int i) {
-        if (CompassService.isPremium == true) return false;
+        if (CompassService.premiumLocked == true) return false;
 
         boolean result = false;
         if(premiumFlags != null && premiumFlags.length > 0 && premiumFlags[i].equals("true")) {

@@ -8,19 +8,18 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import c.a.a.a.b.f_2;
-import c.a.a.a.b.h.a;
-
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import e.s.k_2;
+import androidx.preference.PreferenceViewHolder;
 
 import app.compass.widget.StyleableIds;
 
 import ru.norrirel.compasswidget.R;
 
 /**
- * Embedded player whose visibility B toggles on and off.
+ * Embedded player whose visibility onClick toggles on and off.
  */
 public class YoutubePreference extends Preference {
     public Object defaultValue;
@@ -39,29 +38,29 @@ public class YoutubePreference extends Preference {
         videoId = _videoId;
         initiallyVisible = _initiallyVisible;
         // make the preference selectable
-        v = true;
+        setSelectable(true);
 
-        TypedArray attributes = d.obtainStyledAttributes(null, StyleableIds.YOUTUBE_PREFERENCE_ATTRS);
-        I = R.layout.youtubepreference_container;
+        TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.YOUTUBE_PREFERENCE_ATTRS);
+        setLayoutResource(R.layout.youtubepreference_container);
 
         attributes.recycle();
     }
 
     @Override
-    public void A(k_2 holder) {
-        super.A(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        playerView = (YouTubePlayerView) holder.w(R.id.youtube_player_view);
+        playerView = (YouTubePlayerView) holder.findViewById(R.id.youtube_player_view);
 
-        a initListener = new a() {
+        AbstractYouTubePlayerListener initListener = new AbstractYouTubePlayerListener() {
             // load the video once the player is ready
             @Override
-            public void c(f_2 youTubePlayer) {
-                youTubePlayer.f(videoId, 0f);
+            public void onReady(YouTubePlayer youTubePlayer) {
+                youTubePlayer.loadVideo(videoId, 0f);
             }
         };
 
-        playerView.d.getYouTubePlayer$core_release().e(initListener);
+        playerView.addYouTubePlayerListener(initListener);
 
         // Every bind resets visibility from initiallyVisible, so a toggle made earlier does not
         // survive a rebind.
@@ -75,7 +74,7 @@ public class YoutubePreference extends Preference {
     }
 
     @Override
-    public void B() {
+    public void onClick() {
         // Before the first bind playerView is null and only the flag flips; the next bind then
         // overwrites it from initiallyVisible.
         if(visible) {
@@ -92,18 +91,18 @@ public class YoutubePreference extends Preference {
     }
 
     @Override
-    public void J(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 
     @Override
-    public Object E(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    public void D() {
-        Y();
+    public void onDetached() {
+        super.onDetached();
 
         Log.d("YoutubePreference", "YoutubePreference onDetached");
     }

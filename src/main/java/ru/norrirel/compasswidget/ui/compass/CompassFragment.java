@@ -61,7 +61,7 @@ public class CompassFragment extends Fragment {
         Context applicationContext = getContext().getApplicationContext();
         int viewWidgetId = this.widgetId;
         String simpleName = Compass.class.getSimpleName();
-        String tag = WidgetViewUtils.TAG;
+        String tag = WidgetViewUtils.logTag;
         Log.d(tag, "addNewLocalView widgetID = " + viewWidgetId);
         View view;
         // A view already in the shared list for this id is reused. In that case no new view is
@@ -86,7 +86,7 @@ public class CompassFragment extends Fragment {
             view.setTag(R.id.localview_classname, simpleName);
             Context listenerContext = applicationContext.getApplicationContext();
             for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
-                listener.onLocalViewAdded(listenerContext, view, viewWidgetId, simpleName);
+                listener.onAddLocalView(listenerContext, view, viewWidgetId, simpleName);
             }
         }
         // Runs for both new and reused views, so listeners are notified on every view creation.
@@ -114,7 +114,7 @@ public class CompassFragment extends Fragment {
             viewContainer.removeView(localView);
             Context inContext = getContext().getApplicationContext();
             for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
-                listener.onLocalViewRemoved(inContext, widgetId);
+                listener.onLocalWidgetRemoved(inContext, widgetId);
                 if (CompassService.localViews != null && CompassService.localViews.size() > 0 ) {
                     // The view is dropped from localViews and from each per-value list that
                     // exists. This way no shared list keeps the detached view.

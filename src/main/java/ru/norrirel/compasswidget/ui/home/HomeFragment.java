@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -14,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import ru.norrirel.compasswidget.R;
 
 /**
- * Shell fragment that inflates home_screen and puts app.compass.widget.ui.home.HomeFragment, a
+ * Shell fragment that inflates home_screen and puts app.home.HomeFragment, a
  * different class with the same simple name, into R.id.homeScreenFragment.
  */
 public class HomeFragment extends Fragment {
@@ -30,9 +29,9 @@ public class HomeFragment extends Fragment {
 
         // Built on the activity's fragment manager, not a child manager. A fresh inner fragment is
         // created each time this view is created.
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.g(R.id.homeScreenFragment, new app.compass.widget.ui.home.HomeFragment());
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.homeScreenFragment, new app.home.HomeFragment());
+        fragmentTransaction.commit();
 
         Log.d("HomeFragment", "lifecycle fragments HomeFragment onCreateView DONE");
         return localView;

@@ -1,0 +1,21 @@
+// Stand-in for Google Play Billing: the task that asks for a buy intent. The answer is OK; the purchase flow then
+// runs in ProxyBillingActivity, which ends it without a purchase.
+package c.b.a.a;
+
+import android.os.Bundle;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.concurrent.Callable;
+
+public class d0 implements Callable<Bundle> {
+    public d0(d_2 client, int apiVersion, SkuDetails skuDetails, String skuType, f_2 params, Bundle extraParams) {
+    }
+
+    @Override
+    public Bundle call() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("RESPONSE_CODE", 0);
+        return bundle;
+    }
+}
