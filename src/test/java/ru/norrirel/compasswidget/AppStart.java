@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app the way Android does: the launcher activity from the manifest through its
@@ -40,6 +44,7 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowPartialAppWidgetManager.class)
 public class AppStart {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+    private static final int WIDGET_DP = 180;
 
     @Test
     public void start() throws Exception {
@@ -51,7 +56,7 @@ public class AppStart {
         Activity main = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        settle();
         startServices(app);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -69,24 +74,45 @@ public class AppStart {
         String configure = info.getAttributeValue(ANDROID, "configure");
         int initialLayout = info.getAttributeResourceValue(ANDROID, "initialLayout", 0);
 
+        AppWidgetProviderInfo providerInfo = new AppWidgetProviderInfo();
+        providerInfo.provider = provider;
+        providerInfo.configure = new ComponentName(app, configure);
+        providerInfo.initialLayout = initialLayout;
+        shadowOf(manager).addInstalledProvider(providerInfo);
         int widgetId = shadowOf(manager).createWidget(
-                Class.forName(provider.getClassName()).asSubclass(android.appwidget.AppWidgetProvider.class), initialLayout);
+                Class.forName(provider.getClassName()).asSubclass(AppWidgetProvider.class), initialLayout);
+        // The home screen tells the widget the size it gives it.
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, WIDGET_DP);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, WIDGET_DP);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, WIDGET_DP);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, WIDGET_DP);
+        manager.updateAppWidgetOptions(widgetId, options);
         Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClassName(app, configure)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         Activity config = Robolectric.buildActivity(
                 Class.forName(configure).asSubclass(Activity.class), configureIntent).setup().get();
-        findButton(config.getWindow().getDecorView()).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        findButton(config.getWindow().getDecorView(), "OK").performClick();
+        settle();
         System.out.println("Configuration screen result: "
                 + (shadowOf(config).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED"));
 
         save(main.getWindow().getDecorView(), new File(out, "main-screen.png"));
         View widget = shadowOf(manager).getViewFor(widgetId);
-        widget.measure(View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY));
-        widget.layout(0, 0, 330, 330);
+        int size = Math.round(WIDGET_DP * app.getResources().getDisplayMetrics().density);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, size, size);
         save(widget, new File(out, "widget.png"));
+    }
+
+    /** Lets the main looper and the widget's drawing threads finish their work. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(250);
+        }
     }
 
     private static void startServices(Application app) {
@@ -102,13 +128,13 @@ public class AppStart {
         }
     }
 
-    private static Button findButton(View view) {
-        if (view instanceof Button) {
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return (Button) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
