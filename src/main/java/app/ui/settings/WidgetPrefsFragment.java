@@ -88,7 +88,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
         // This stays 0 unless defPrimarySize was set beforehand or restored.
         primarySize.setDefaultValue(defPrimarySize);
         primarySize.setShowSeekBarValue(true);
-        primarySize.setKey("widget_size_land_primary_text_dp_" + widgetId);
+        primarySize.setKey((getResources().getBoolean(R.bool.is_portrait) ? "widget_size_port_primary_text_dp_" : "widget_size_land_primary_text_dp_") + widgetId);
         primarySize.setIcon(ru.norrirel.compasswidget.R.drawable.pref_primary_text);
         category.addPreference(primarySize);
         primarySize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -136,7 +136,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
             secondarySize.setMax(300);
             secondarySize.setDefaultValue(defSecondarySize);
             secondarySize.setShowSeekBarValue(true);
-            secondarySize.setKey("widget_size_land_secondary_text_dp_" + widgetId);
+            secondarySize.setKey((getResources().getBoolean(R.bool.is_portrait) ? "widget_size_port_secondary_text_dp_" : "widget_size_land_secondary_text_dp_") + widgetId);
             secondarySize.setIcon(ru.norrirel.compasswidget.R.drawable.pref_secondary_text);
             category.addPreference(secondarySize);
             secondarySize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
