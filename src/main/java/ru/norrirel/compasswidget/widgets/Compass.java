@@ -1275,8 +1275,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 backgroundBitmap.recycle();
         }
         else if (AppUtils.getDrawableId(context, st) != 0) {
-            //only applied to remote views
-            WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.drawableToBitmap(context.getResources().getDrawable(AppUtils.getDrawableId(context, st))), views, null);
+            WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.drawableToBitmap(context.getResources().getDrawable(AppUtils.getDrawableId(context, st))), views, localView);
         }
 
         if(FeatureFlags.enabled) {

@@ -78,6 +78,9 @@ public class CompassFragmentTest {
         assertEquals("-", ((TextView) compass.findViewById(R.id.primary_text)).getText().toString());
         assertEquals(app.getString(R.string.kmph), ((TextView) compass.findViewById(R.id.secondary_text)).getText().toString());
         assertEquals(app.getString(R.string.click_for_settings), ShadowToast.getTextOfLatestToast());
+        // The dial the white text stands on is drawn in the app too.
+        ImageView dial = compass.findViewById(R.id.compass_background);
+        assertTrue(dial.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) dial.getDrawable()).getBitmap() != null);
         // The once-per-stale-period arrow removal (no GPS fix) has run before the heading arrives.
         MainActivityTest.waitFor(() -> Compass.staticArrowShown);
 
