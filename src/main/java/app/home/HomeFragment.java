@@ -161,6 +161,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object w) {
                 // Toggling mph, like toggling feet below, calls notifyListenersStart so the new
                 // unit reaches the service's listeners.
+                CompassService.showInMph = (Boolean) w;
                 CompassService.notifyListenersStart(HomeFragment.this.getContext());
                 return true;
             }
@@ -177,6 +178,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
         showInFeetSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object w) {
+                CompassService.showInFeet = (Boolean) w;
                 CompassService.notifyListenersStart(HomeFragment.this.getContext());
                 return true;
             }

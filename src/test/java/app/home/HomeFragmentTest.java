@@ -162,6 +162,9 @@ public class HomeFragmentTest {
         }
         assertTrue(prefs.getBoolean("show_in_mph", false));
         assertTrue(prefs.getBoolean("show_in_feet", false));
+        // The service converts with the new units at once.
+        assertTrue(CompassService.showInMph);
+        assertTrue(CompassService.showInFeet);
     }
 
     @Test

@@ -61,8 +61,9 @@ public class AdditionalSettingsFragment extends PreferenceFragmentCompat {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // newValue is ignored and the callback always returns true. Its only effect is
-                    // to notify CompassService listeners, the same as the feet toggle below.
+                    // The new unit is handed to CompassService and its listeners are notified, the
+                    // same as the feet toggle below. The callback always returns true.
+                    CompassService.showInMph = (Boolean) newValue;
                     CompassService.notifyListenersStart(getContext());
                     return true;
                 }
@@ -82,6 +83,7 @@ public class AdditionalSettingsFragment extends PreferenceFragmentCompat {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    CompassService.showInFeet = (Boolean) newValue;
                     CompassService.notifyListenersStart(getContext());
                     return true;
                 }
