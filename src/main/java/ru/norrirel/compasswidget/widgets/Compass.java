@@ -486,7 +486,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 // Arrow rotation is animated on the service's handler
                 final AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 
-                // Read once from the default preferences; this class never reads it again.
+                // Read from the default preferences while unset; a settings change sets it back to null.
                 if (smoothMode == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     if (prefs != null) {

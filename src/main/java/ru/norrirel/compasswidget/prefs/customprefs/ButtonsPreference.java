@@ -58,8 +58,8 @@ public class ButtonsPreference extends Preference {
             sharedPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         }
 
-        // make the preference selectable
-        setSelectable(true);
+        // make the preference persistent
+        setPersistent(true);
         getPreferenceDataStore();
         Log.d("ButtonsPreference", "init getPreferenceDataStore = null");
 

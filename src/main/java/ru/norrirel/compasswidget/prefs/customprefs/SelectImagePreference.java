@@ -49,8 +49,8 @@ public class SelectImagePreference  extends Preference {
 
         defaultDrawable = _defaultDrawable;
         slotIndex = _slotIndex;
-        // make the preference selectable
-        setSelectable(true);
+        // make the preference persistent
+        setPersistent(true);
 
         TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.PREFERENCE_ATTRS);
         setWidgetLayoutResource(R.layout.select_preference_square);

@@ -50,8 +50,8 @@ public class StylePreference extends Preference {
         styleDrawables = vergenceDrawables;
         styleLabels = vergenceLabels;
         premiumFlags = _pflags;
-        // make the preference selectable
-        setSelectable(true);
+        // make the preference persistent
+        setPersistent(true);
 
         TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.STYLE_PREFERENCE_ATTRS);
         setWidgetLayoutResource(R.layout.style_preference_square);

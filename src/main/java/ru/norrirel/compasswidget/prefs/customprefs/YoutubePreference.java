@@ -37,8 +37,8 @@ public class YoutubePreference extends Preference {
 
         videoId = _videoId;
         initiallyVisible = _initiallyVisible;
-        // make the preference selectable
-        setSelectable(true);
+        // make the preference persistent
+        setPersistent(true);
 
         TypedArray attributes = getContext().obtainStyledAttributes(null, StyleableIds.YOUTUBE_PREFERENCE_ATTRS);
         setLayoutResource(R.layout.youtubepreference_container);
