@@ -24,6 +24,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -60,6 +61,7 @@ public class CompassServiceTest {
     private Application app;
     private ServiceController<CompassService> service;
     private double lat = 0, lng = 0;
+    private double[] lastFix;
     private long fixTime = 0;
 
     @Before
@@ -114,16 +116,29 @@ public class CompassServiceTest {
         stopThreads();
     }
 
-    /** Ends the service's threads (the one-second ticker runs until interrupted). */
+    /**
+     * Ends the service's threads. The one-second ticker runs until interrupted, on the thread of
+     * the first start's handler, so every ticker thread an earlier test started is ended.
+     */
     public static void stopThreads() {
         endAnimations();
-        if (CompassService.everySecondThread != null) {
-            CompassService.everySecondThread.interrupt();
-            CompassService.everySecondThread.quit();
-        }
+        stopTicker();
         if (CompassService.compassThread != null) CompassService.compassThread.quit();
         if (CompassService.remoteThread != null) CompassService.remoteThread.quit();
         CompassService.everySecondHandler = null;
+    }
+
+    /**
+     * Ends every one-second ticker. It measures "no fix for 2 s" in real time, so on a busy machine
+     * it could blank values between two fixes; tests that don't test that rule stop it.
+     */
+    static void stopTicker() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("compassEverySecondUpdateHandlerThread".equals(t.getName())) {
+                t.interrupt();
+                if (t instanceof HandlerThread) ((HandlerThread) t).quit();
+            }
+        }
     }
 
     /** Arrow animations run on the looper clock: moves it on until the compass thread is free. */
@@ -171,18 +186,29 @@ public class CompassServiceTest {
         awaitDrawing();
     }
 
-    /** Idles the main looper and waits for the widget drawing threads ("CompassWidget"). */
+    /**
+     * Idles the main looper and waits for the widget drawing threads ("CompassWidget", or a plain
+     * "Thread-N" not yet running under that name) until two rounds in a row find none: each
+     * drawing sets the primary text back to "-", so none may land after a value.
+     */
     public static void awaitDrawing() {
-        for (int round = 0; round < 3; round++) {
+        for (int quiet = 0, round = 0; quiet < 2 && round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            quiet++;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("CompassWidget".equals(t.getName())) {
+                if ("CompassWidget".equals(t.getName()) || t.getName().startsWith("Thread-")) {
+                    quiet = 0;
                     try {
                         t.join(5000);
                     } catch (InterruptedException e) {
                         throw new AssertionError(e);
                     }
                 }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
@@ -212,17 +238,36 @@ public class CompassServiceTest {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
+    /**
+     * Waits for the text. As a receiver does, GPS keeps giving fixes on the same course while
+     * waiting, so a redraw that lands between two fixes (it shows "-") is followed by the value.
+     */
     private void awaitText(int widgetId, String expected) {
-        await(expected + " on widget " + widgetId, true, () -> expected.equals(text(app, widgetId, R.id.primary_text)));
+        for (int tries = 0; tries < 4; tries++) {
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (expected.equals(text(app, widgetId, R.id.primary_text))) return;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (lastFix != null) fix(lastFix[0], (float) lastFix[1], lastFix[2]);
+        }
+        throw new AssertionError("timed out waiting for " + expected + " on widget " + widgetId
+                + ", which shows " + text(app, widgetId, R.id.primary_text));
     }
 
     private void startService() {
         service = Robolectric.buildService(CompassService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        stopTicker();
     }
 
     /** Moves about 55 m from the last fix on the given bearing and hands it to the GPS provider. */
     private void fix(double bearing, float speedMs, double altitude) {
+        lastFix = new double[]{bearing, speedMs, altitude};
         lat += 0.0005 * Math.cos(Math.toRadians(bearing));
         lng += 0.0005 * Math.sin(Math.toRadians(bearing)) / Math.cos(Math.toRadians(lat));
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -331,6 +376,9 @@ public class CompassServiceTest {
         endAnimations();
         assertEquals("36", text(app, speed, R.id.primary_text));
 
+        // The service's next start command starts its one-second ticker again.
+        CompassService.everySecondHandler = null;
+        service.startCommand(0, 2);
         CompassService.lastFixTime = System.currentTimeMillis() - 3000;
         await("\"---\" after 2 s without a fix", false, () -> "---".equals(text(app, speed, R.id.primary_text)));
         assertNotNull("arrow kept before 10 s", arrow(app, speed));

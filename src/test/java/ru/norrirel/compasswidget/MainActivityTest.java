@@ -55,6 +55,7 @@ public class MainActivityTest {
 
     /** Resets the statics the main screen, the service and the compass keep between tests. */
     public static void resetStatics() throws Exception {
+        CompassServiceTest.stopThreads();
         MainActivity.instance = null;
         MainActivity.isActive = true;
         MainActivity.locationPermitted = false;

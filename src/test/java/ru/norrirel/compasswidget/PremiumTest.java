@@ -41,6 +41,7 @@ public class PremiumTest {
 
     @Before
     public void resetStatics() {
+        CompassServiceTest.stopThreads();
         CompassService.premiumLocked = false;
         CompassService.premiumTimeValue = 0;
         CompassService.cachedText = null;

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.norrirel.compasswidget.CompassService;
+import ru.norrirel.compasswidget.CompassServiceTest;
 import ru.norrirel.compasswidget.R;
 import ru.norrirel.compasswidget.ShadowPartialAppWidgetManager;
 import ru.norrirel.compasswidget.prefs.customprefs.SelectImagePreference;
@@ -60,6 +61,7 @@ public class ConfigActivityTest {
 
     @Before
     public void setUp() {
+        CompassServiceTest.stopThreads();
         app = RuntimeEnvironment.getApplication();
         widgetPrefs = app.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         widgetPrefs.edit().clear().commit();
