@@ -289,8 +289,8 @@ public class WidgetViewUtils {
 
     /**
      * A local view is refreshed through the listeners only if it carries a class-name tag.
-     * Otherwise an APPWIDGET_UPDATE broadcast is sent with the id, and a failure to send is
-     * ignored.
+     * Otherwise an APPWIDGET_UPDATE broadcast is sent to this app with the id, and a failure to
+     * send is ignored.
      */
     public static void updateWidgetById(Context context, int widgetId) {
         Log.d(logTag, "updateWidgetById = " + widgetId);
@@ -306,6 +306,7 @@ public class WidgetViewUtils {
             Log.d(logTag, "updateRemoteWidgetById widgetID = " + widgetId);
             Intent intent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
             intent.putExtra("appWidgetId", widgetId);
+            intent.setPackage(context.getPackageName());
             try {
                 context.sendBroadcast(intent);
             } catch (Exception ex){

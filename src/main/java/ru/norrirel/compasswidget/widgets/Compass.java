@@ -117,7 +117,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     }
 
     /**
-     * Rotates the custom arrow or custom background by rotation on remote and local widgets. A
+     * Rotates the custom arrow by rotation, or the custom background by -rotation as the stock
+     * dial turns, on remote and local widgets. A
      * failing remote widget is logged and the loop goes on. A null bitmap sends a partial update
      * with no changes.
      */
@@ -147,7 +148,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_compass);
 
                 if (customBackgroundBitmap != null) {
-                    WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.roundBitmap(customBackgroundBitmap, rotation), views, null);
+                    WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.roundBitmap(customBackgroundBitmap, -rotation), views, null);
                 }
                 try {
                     CompassService.widgetManager.partiallyUpdateAppWidget(widgetId, views);
@@ -172,7 +173,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
             for (final View localView : customBackgroundViews) {
                 if (customBackgroundBitmap != null) {
-                    WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.roundBitmap(customBackgroundBitmap, rotation), null, localView);
+                    WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.roundBitmap(customBackgroundBitmap, -rotation), null, localView);
                 }
             }
         }
@@ -538,7 +539,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     }
 
     /**
-     * Only remote widgets of this provider are redrawn; local views are not included.
+     * The per-style lists and custom images are rebuilt from the stored choices, then only remote
+     * widgets of this provider are redrawn; local views are not included.
      */
     @Override
     public void onAppStarted(Context context) {
@@ -546,6 +548,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
         if(CompassService.widgetManager == null) {
             CompassService.widgetManager = AppWidgetManager.getInstance(context);
         }
+        resetWidgetIds(context, true);
 
         int[] appWidgetIds = CompassService.widgetManager.getAppWidgetIds(new ComponentName(context, Compass.class));
 
@@ -774,7 +777,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                     }
                     else st = ids.getClass().getName();
 
-                    if(st.contains("array")) {
+                    if(st.equals("[I")) {
                         specificAppWidgetIds = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                     }
                 }
@@ -1271,8 +1274,6 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
             // Every custom widget reads the same saved background image.
             Bitmap backgroundBitmap = AppUtils.loadSavedBitmap(context, "widget_compass_custom_background_");
             WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, backgroundBitmap, views, localView);
-            if (backgroundBitmap != null)
-                backgroundBitmap.recycle();
         }
         else if (AppUtils.getDrawableId(context, st) != 0) {
             WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.drawableToBitmap(context.getResources().getDrawable(AppUtils.getDrawableId(context, st))), views, localView);
@@ -1304,8 +1305,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
     /**
      * The autofit key has no id suffix, so it is shared by all widgets and onDeleted never removes
-     * it. Until it is true, portrait and landscape layouts are built and combined. Once it is
-     * true, a normal update is done instead.
+     * it. Until it is true, portrait and landscape text sizes are fitted and stored first. Either
+     * way the widget is then drawn in full.
      */
     public void relayoutWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences prefs, int appWidgetId) {
         Log.d("CompassWidget", "relayoutWidget: "+appWidgetId);
@@ -1336,10 +1337,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                     0.4f,
                     3f);
 
-            // Landscape comes first, then portrait; the platform shows whichever matches the
-            // current orientation.
-            RemoteViews toUpdate = new RemoteViews(views_land, views_port);
-            appWidgetManager.updateAppWidget(appWidgetId, toUpdate);
+            // The fitted sizes are stored; the widget is drawn in its own layout with them.
+            updateRemoteWidget(context, appWidgetManager, prefs, appWidgetId);
         }
     }
 }

@@ -124,6 +124,15 @@ public class CompassWidgetTest {
         Bitmap picked = ((BitmapDrawable) image(custom, R.id.compass_background).getDrawable()).getBitmap();
         assertEquals(40, picked.getWidth());
         assertEquals(30, picked.getHeight());
+        assertFalse("the views keep the dial they show", picked.isRecycled());
+
+        // A home screen placing a third widget names it: the others keep the values they show.
+        ((TextView) view(text).findViewById(R.id.primary_text)).setText("NE");
+        int third = createWidget(app);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, Compass.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{third}));
+        CompassServiceTest.awaitDrawing();
+        assertEquals("NE", ((TextView) view(text).findViewById(R.id.primary_text)).getText().toString());
     }
 
     private float resize(int id, int dp) {
@@ -137,14 +146,22 @@ public class CompassWidgetTest {
         return ((TextView) view(id).findViewById(R.id.primary_text)).getTextSize();
     }
 
-    // Job 6 / text fitting: a resize fits the text to the widget: the larger widget, the larger text.
+    // Job 6 / text fitting: a resize fits the text to the widget: the larger widget, the larger
+    // text; each widget keeps its own layout, style and colours.
     @Test
     public void resizeFitsTextToTheWidget() {
         int id = createWidget(app);
+        int dial = createWidget(app);
+        prefs.edit().putString("widget_style_name_" + id, "compass_text_full")
+                .putInt("widget_color_primary_text_" + id, Color.GREEN).commit();
         float small = resize(id, 60);
         float large = resize(id, 250);
         assertTrue("text grows with the widget: " + small + " -> " + large, large > small);
         assertEquals(small, resize(id, 60), 0.01f);
+        assertEquals(View.GONE, image(id, R.id.compass_icon).getVisibility());
+        assertEquals(Color.GREEN, ((TextView) view(id).findViewById(R.id.primary_text)).getCurrentTextColor());
+        resize(dial, 120);
+        assertNotNull("dial drawn", image(dial, R.id.compass_background).getDrawable());
     }
 
     // Rule: deleting widget 7 removes keys ending in _7 and its pictures, not those of 17.

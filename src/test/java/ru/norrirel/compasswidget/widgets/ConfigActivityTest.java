@@ -14,15 +14,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.compass.widget.AppUtils;
+import app.compass.widget2.CompassAnimationTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +76,7 @@ public class ConfigActivityTest {
         CompassService.listeners = new ArrayList<>();
         Compass.listenerAdded = false;
         CompassService.premiumLocked = false;
+        CompassService.widgetManager = null;
         // onStartCommand of the service the screen starts sets this before the user can act.
         CompassService.widgetPrefs = widgetPrefs;
         SelectImagePreference.pendingKey = null;
@@ -116,12 +125,27 @@ public class ConfigActivityTest {
         assertEquals("compass_type_rotate_background", widgetPrefs.getString("widget_compass_type_" + widgetId, null));
         assertNotSame(arrow, Compass.arrowBitmap);
         assertNotSame(arrow, Compass.rotatedArrowBitmap);
+
+        // After OK, with the compass already running, a heading of 90° turns the dial by -90°
+        // and leaves the arrow standing.
+        Compass.initialized = true;
+        findText(config.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
+        CompassServiceTest.awaitDrawing();
+        new CompassAnimationTask(null, new LinearInterpolator(), 90, 90, app, 0).run();
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        Bitmap dial = AppUtils.drawableToBitmap(app.getDrawable(
+                AppUtils.getDrawableId(app, Compass.getStyleName(widgetPrefs, widgetId, true))));
+        assertTrue("dial turned by -90", AppUtils.roundBitmap(dial, -90).sameAs(
+                ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.compass_background)).getDrawable()).getBitmap()));
+        Drawable shown = ((ImageView) widget.findViewById(R.id.compass_icon)).getDrawable();
+        assertTrue("arrow standing", shown instanceof BitmapDrawable && Compass.arrowBitmap.sameAs(((BitmapDrawable) shown).getBitmap()));
     }
 
     @Test
     public void pickedImageIsScaledTo400WideAndSavedInPics() throws Exception {
         // A custom style chosen earlier shows the image rows.
-        widgetPrefs.edit().putString("widget_style_name_" + widgetId, "icon_compass_custom").commit();
+        widgetPrefs.edit().putString("widget_style_name_" + widgetId, "icon_compass_custom")
+                .putString("widget_compass_type_" + widgetId, "compass_type_rotate_background").commit();
         Activity config = open(widgetId);
         clickRow(config, app.getString(R.string.custom_compass_background_image));
         ShadowActivity.IntentForResult pick = shadowOf(config).getNextStartedActivityForResult();
@@ -130,7 +154,9 @@ public class ConfigActivityTest {
 
         File picked = new File(app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            // Left half red, right half blue, so a turn shows which way it went.
+            Bitmap.createScaledBitmap(Bitmap.createBitmap(new int[]{Color.RED, Color.BLUE}, 2, 1, Bitmap.Config.ARGB_8888), 800, 600, false)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         File saved = new File(app.getDir("pics", Context.MODE_PRIVATE), "widget_compass_custom_background_.png");
         saved.delete();
@@ -139,6 +165,13 @@ public class ConfigActivityTest {
         Bitmap stored = decode(saved);
         assertEquals(400, stored.getWidth());
         assertEquals(300, stored.getHeight());
+
+        // With "Dial turns", after OK a heading of 90° turns the picked dial by -90°.
+        findText(config.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
+        CompassServiceTest.awaitDrawing();
+        new CompassAnimationTask(null, new LinearInterpolator(), 90, 90, app, 0).run();
+        ImageView dial = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.compass_background);
+        assertTrue(AppUtils.roundBitmap(stored, -90).sameAs(((BitmapDrawable) dial.getDrawable()).getBitmap()));
     }
 
     @Test
