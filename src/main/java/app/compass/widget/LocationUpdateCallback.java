@@ -57,6 +57,7 @@ public class LocationUpdateCallback extends LocationCallback {
             CompassService.lastFixTime = System.currentTimeMillis();
             if (context == null) {
                 Log.d(CompassService.TAG, "CompassLocationProcessingAsyncTask  Context is NULL -> exit");
+                return;
             }
             if (CompassService.locationFixed) {
                 // Simulated speed drifting up and down between 60 and 110

@@ -22,17 +22,17 @@ public class AdditionalSettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Runs on every build of the screen. The two flags and expandedChildrenCount are static, so
-     * they are shared by all instances. A saved bundle overwrites them. Without one, whatever
-     * values they already hold are used.
+     * they are shared by all instances. A saved bundle holding their keys overwrites them.
+     * Without one, whatever values they already hold are used.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
             int widgetId = savedInstanceState.getInt("widgetId");
-            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
-            kmOrMph = savedInstanceState.getBoolean("mKmOrMph");
-            metersOrFeet = savedInstanceState.getBoolean("mMetersOrFeet");
+            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
+            kmOrMph = savedInstanceState.getBoolean("mKmOrMph", kmOrMph);
+            metersOrFeet = savedInstanceState.getBoolean("mMetersOrFeet", metersOrFeet);
         }
         // Counts the optional unit rows added below. setPreferenceScreen receives the screen only when at least one
         // row was added, so with both flags false it is never called.

@@ -27,7 +27,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat {
         Context context = getContext();
         if (savedInstanceState != null) {
             int widgetId = savedInstanceState.getInt("widgetId");
-            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
+            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
         }
 
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);

@@ -26,15 +26,15 @@ public class BackgroundSettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Builds the background rows for the widget held in the static widgetId. A saved bundle
-     * overwrites both statics for every instance. Without one, the values last assigned elsewhere
-     * stay.
+     * holding their keys overwrites both statics for every instance. Without one, the values
+     * last assigned elsewhere stay.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
-            widgetId = savedInstanceState.getInt("widgetId");
-            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
+            widgetId = savedInstanceState.getInt("widgetId", widgetId);
+            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
         }
 
         // These calls on the preference manager run before createPreferenceScreen(context), the same order used in

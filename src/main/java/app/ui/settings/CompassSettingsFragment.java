@@ -53,15 +53,15 @@ public class CompassSettingsFragment extends PreferenceFragmentCompat {
     public SelectImagePreference arrowImagePreference;
 
     /**
-     * Builds the compass rows for the static widgetId. The statics come from a saved bundle when
-     * one exists, otherwise from newInstance. The arguments bundle is never read here.
+     * Builds the compass rows for the static widgetId. The statics come from a saved bundle that
+     * holds them, otherwise from newInstance. The arguments bundle is never read here.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
-            widgetId = savedInstanceState.getInt("widgetId");
-            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
+            widgetId = savedInstanceState.getInt("widgetId", widgetId);
+            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
         }
         Log.d("FragmentCompass", "onCreatePreferences widgetID = " + widgetId + ", expandedChildrenCount = " + expandedChildrenCount);
 

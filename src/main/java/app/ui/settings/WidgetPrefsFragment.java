@@ -34,19 +34,19 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
     public static int expandedChildrenCount;
 
     /**
-     * On recreation, the six statics are restored from the saved Bundle, and a missing key yields
-     * 0 or false. Without saved state, whatever the statics already hold is used.
+     * On recreation, the six statics are restored from the saved Bundle, and a missing key keeps
+     * the value the static holds. Without saved state, whatever the statics already hold is used.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if(savedInstanceState != null) {
-            widgetId = savedInstanceState.getInt("widgetId");
-            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount");
-            defPrimarySize = savedInstanceState.getInt("defPrimarySize");
-            defSecondarySize = savedInstanceState.getInt("defSecondarySize");
-            showSecondaryTextContainer = savedInstanceState.getBoolean("showSecondaryTextContainer");
-            showSecondaryText = savedInstanceState.getBoolean("showSecondaryText");
+            widgetId = savedInstanceState.getInt("widgetId", widgetId);
+            expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
+            defPrimarySize = savedInstanceState.getInt("defPrimarySize", defPrimarySize);
+            defSecondarySize = savedInstanceState.getInt("defSecondarySize", defSecondarySize);
+            showSecondaryTextContainer = savedInstanceState.getBoolean("showSecondaryTextContainer", showSecondaryTextContainer);
+            showSecondaryText = savedInstanceState.getBoolean("showSecondaryText", showSecondaryText);
         }
 
         // widget settings live in their own "widget_pref" preferences file

@@ -62,8 +62,9 @@ public final class ResizableWidgetHelper {
    public static RemoteViews buildResizableViews(Context context, SharedPreferences sp, boolean showIconSelected, int appLayout,
       AppWidgetManager appWidgetManager, int widgetID, Bundle appWidgetOptions, boolean landOrPort,
       float font_size_scale, float appwidget_text_scalefactor) {
-      RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_resizable);
       RemoteViews mainView = new RemoteViews(context.getPackageName(), appLayout);
+      // The icon and secondary-text choices below go on the views that are returned.
+      RemoteViews rv = mainView;
 
       SharedPreferences.Editor editor = sp.edit();
       String primaryText = sp.getString("widget_primary_text_" + widgetID, "");
@@ -103,7 +104,7 @@ public final class ResizableWidgetHelper {
          if (showIconSelected && targetWidth > 140*mScale) {
             rv.setViewVisibility(R.id.widget_icon, View.VISIBLE);
             rv.setViewVisibility(R.id.widget_icon_small, View.GONE);
-         } else if (showIconSelected && targetWidth < 140*mScale) {
+         } else if (showIconSelected && targetWidth <= 140*mScale) {
             rv.setViewVisibility(R.id.widget_icon, View.GONE);
             rv.setViewVisibility(R.id.widget_icon_small, View.VISIBLE);
          } else {
@@ -134,7 +135,7 @@ public final class ResizableWidgetHelper {
          if (showIconSelected && targetWidth > 140*density) {
             if (icon != null) icon.setVisibility(View.VISIBLE);
             if (iconSmall != null) iconSmall.setVisibility(View.GONE);
-         } else if (showIconSelected && targetWidth < 140*density) {
+         } else if (showIconSelected && targetWidth <= 140*density) {
             if (icon != null) icon.setVisibility(View.GONE);
             if (iconSmall != null) iconSmall.setVisibility(View.VISIBLE);
          } else {

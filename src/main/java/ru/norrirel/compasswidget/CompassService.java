@@ -193,7 +193,7 @@ public class CompassService extends Service implements SensorEventListener {
 
     public static void notifyListenersRemoteView(Context context, RemoteViews remoteViews, View localView, int LocalID) {
         for (WidgetLifecycleListener l : listeners) {
-            l.onWidgetViewUpdated(context, null, localView, LocalID);
+            l.onWidgetViewUpdated(context, remoteViews, localView, LocalID);
         }
     }
 
@@ -662,6 +662,7 @@ public class CompassService extends Service implements SensorEventListener {
         try {
             if (stopResumeReceiver != null)	unregisterReceiver(stopResumeReceiver);
         } catch (Exception e) {}
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopResumeReceiver);
 
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Android 8+
@@ -699,6 +700,10 @@ public class CompassService extends Service implements SensorEventListener {
 
         if(sensorManager != null)
             sensorManager.unregisterListener(this);
+
+        // The next start command makes new handler threads.
+        if (compassThread != null) compassThread.quitSafely();
+        if (remoteThread != null) remoteThread.quitSafely();
 
         Log.d(TAG, "onDestroy DONE FINAL");
 
@@ -886,7 +891,9 @@ public class CompassService extends Service implements SensorEventListener {
         intentFilter_2.addAction(RECEIVER_RESUME_COMPASS);
         intentFilter_2.addAction(RECEIVER_STOP_COMPASS);
         // Stop and resume arrive only as in-process local broadcasts. The config action below goes
-        // through the system receiver registration instead.
+        // through the system receiver registration instead. An earlier start's registration is
+        // undone first, so each broadcast is received once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopResumeReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(stopResumeReceiver, intentFilter_2);
         Log.d(TAG, "differentReceiver registered");
 
@@ -901,13 +908,18 @@ public class CompassService extends Service implements SensorEventListener {
 
         widgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-        //Create the threads
+        //Create the threads; those of an earlier start command are ended
+        if (compassThread != null) compassThread.quitSafely();
         compassThread = new HandlerThread("compassUpdateHandlerThread");
         compassThread.start();
 
-        everySecondThread = new HandlerThread("compassEverySecondUpdateHandlerThread");
-        everySecondThread.start();
+        // The ticker's thread is made only for a new ticker below; a running one keeps its own.
+        if (everySecondHandler == null) {
+            everySecondThread = new HandlerThread("compassEverySecondUpdateHandlerThread");
+            everySecondThread.start();
+        }
 
+        if (remoteThread != null) remoteThread.quitSafely();
         remoteThread = new HandlerThread("remoteWidgetsUpdateHandlerThread");
         remoteThread.start();
 

@@ -1,8 +1,10 @@
 package ru.norrirel.compasswidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import app.compass.widget.FeatureFlags;
 import ru.norrirel.compasswidget.widgets.Compass;
+import ru.norrirel.compasswidget.widgets.Compass_ConfigActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -232,7 +235,7 @@ public class CompassServiceTest {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
-    static Bitmap arrow(Context context, int widgetId) {
+    public static Bitmap arrow(Context context, int widgetId) {
         View view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
         Drawable d = ((ImageView) view.findViewById(R.id.compass_icon)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
@@ -363,10 +366,14 @@ public class CompassServiceTest {
         }
     }
 
-    // Rule: no fix for 2 s shows "---"; for 10 s removes the arrow.
+    // Rule: no fix for 2 s shows "---"; for 10 s removes the arrow, and the widgets keep their layout.
     @Test
     public void staleFixBlanksTextThenRemovesArrow() throws Exception {
         int speed = placeWidget(app, "text_inside_speed");
+        int text = createWidget(app);
+        app.getSharedPreferences("widget_pref", Context.MODE_PRIVATE).edit()
+                .putString("widget_style_name_" + text, "compass_text_full").commit();
+        update(app, text);
         startService();
         fix(0, 0, 0);
         fix(90, 10f, 0);
@@ -385,6 +392,34 @@ public class CompassServiceTest {
 
         CompassService.lastFixTime = System.currentTimeMillis() - 11000;
         await("arrow removed after 10 s without a fix", true, () -> arrow(app, speed) == null);
+        View textWidget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(text);
+        assertEquals("text layout kept", View.GONE, textWidget.findViewById(R.id.compass_background).getVisibility());
+    }
+
+    // Each start command ends the threads of the one before; the ended service's threads end and
+    // it no longer hears the resume broadcast.
+    @Test
+    public void restartAndDestroyEndTheServiceThreadsAndReceivers() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        startService();
+        HandlerThread compass = CompassService.compassThread;
+        HandlerThread remote = CompassService.remoteThread;
+        HandlerThread ticker = CompassService.everySecondThread;
+        service.startCommand(0, 2);
+        compass.join(2000);
+        remote.join(2000);
+        assertFalse("earlier compass thread ended", compass.isAlive());
+        assertFalse("earlier remote thread ended", remote.isAlive());
+        assertSame("the running ticker keeps its thread", ticker, CompassService.everySecondThread);
+
+        service.destroy();
+        CompassService.compassThread.join(2000);
+        assertFalse("compass thread ended with the service", CompassService.compassThread.isAlive());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("receiver_resume_compass"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("ended service not resumed", shadowOf(sm).hasListener(service.get()));
     }
 
     private static final float[] GRAVITY = {0, 0, 9.81f};
@@ -429,6 +464,13 @@ public class CompassServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, FIELD_EAST);
         await("resumed: arrow turned", false, () -> !north.sameAs(arrow(app, id)));
+
+        // Opening a widget's settings leaves the arrow on the turning widgets.
+        Robolectric.buildActivity(Compass_ConfigActivity.class, new Intent()
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        Thread.sleep(350);
+        sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, FIELD_NORTH);
+        await("arrow turned back, still shown", true, () -> north.sameAs(arrow(app, id)));
     }
 
     // Trial counter: past its limit, values show "PREMIUM" (premium stays locked).

@@ -310,14 +310,14 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
     /**
      * Resets every widget, not only appWidgetId, which is only logged. Everything is drawn again
-     * at rotation 0. arrowBitmap is loaded again in resetWidgetIds or onCompassChanged.
+     * at rotation 0, with arrowBitmap loaded anew.
      */
     @Override
     public void onResetWidgetById(Context context, int appWidgetId) {
         Log.d("CompassWidget", "onResetWidgetById widgetID = "+appWidgetId);
         // reset all compass images
         Log.d("CompassWidget", "resetAllCompassBitmaps");
-        arrowBitmap = null;
+        arrowBitmap = AppUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_arrow_contrast));
         rotatedArrowBitmap = null;
         updateNormalWidgets(context, 0);
         updateCustomBitmaps(context, 0);
@@ -357,12 +357,12 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                             allWidgetIds.remove(allWidgetIds.indexOf((Integer) widgetId));
                         }
                     }
+                    textLocalViews.remove(localView);
+                    customRotateArrowViews.remove(localView);
+                    customBackgroundViews.remove(localView);
+                    rotateArrowViews.remove(localView);
+                    rotateBkgViews.remove(localView);
                 }
-                textLocalViews.remove(localView);
-                customRotateArrowViews.remove(localView);
-                customBackgroundViews.remove(localView);
-                rotateArrowViews.remove(localView);
-                rotateBkgViews.remove(localView);
             }
         }
     }
@@ -399,10 +399,9 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                                     // no arrow
                                     WidgetViewUtils.setImageBitmapUniversal(context2, R.id.compass_icon, null, views, null);
 
-                                    // A full update replaces everything the widget shows, so the
-                                    // other views go back to their layout state until the
-                                    // appearance is applied again.
-                                    widgetManager2.updateAppWidget(widgetId, views);
+                                    // A partial update, so the widget keeps its layout, background,
+                                    // texts and click action.
+                                    widgetManager2.partiallyUpdateAppWidget(widgetId, views);
                                 }
                             } catch (Exception e) {
                                 // ignored
@@ -587,7 +586,10 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     public void onAddLocalView(Context context, View viewFromHtmlEditText, int appWidgetId, String className) {
         Log.d("CompassWidget", "onAddLocalView widgetID = "+appWidgetId+", className = "+className);
         if (className.equalsIgnoreCase(Compass.class.getSimpleName())) {
-            // If widgetPrefs is null, the exception is caught and the preference is not written.
+            // The service may not have set widgetPrefs yet.
+            if (CompassService.widgetPrefs == null) {
+                CompassService.widgetPrefs = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
+            }
             try {
                 String orientation = CompassService.widgetPrefs.getString("widget_remote_or_local_" + appWidgetId, "remote");
                 if (!orientation.equals("local")) {
@@ -942,8 +944,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     /**
      * Rebuilds every per-style list when forced or when allWidgetIds is null, then always redraws
      * static arrows and custom images. Remote ids come first, then local ids: remote {3, 5} and
-     * local {9} give [3, 5, 9]. The per-style lists are replaced with new ones, but
-     * remoteWidgetIds, localWidgetIds and localViews are kept and only appended to.
+     * local {9} give [3, 5, 9]. The per-style lists and remoteWidgetIds are built anew, but
+     * localWidgetIds and localViews are kept and only appended to.
      */
     public final void resetWidgetIds(Context context, boolean forceDynamic) {
         if(forceDynamic || allWidgetIds == null) {
@@ -982,6 +984,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
             rotateBkgViews = new ArrayList<View>();
             textLocalViews = new ArrayList<View>();
             allWidgetIds = new ArrayList<Integer>();
+            remoteWidgetIds.clear();
 
             for (int i : appWidgetIds) {
                 String st = getStyleName(CompassService.widgetPrefs, i, false);

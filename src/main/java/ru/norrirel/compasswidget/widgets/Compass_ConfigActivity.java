@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.compass.widget.AppUtils;
@@ -160,6 +160,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                             Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                            if (imageStream != null) imageStream.close();
                             String tag = AppUtils.TAG;
                             // Drop empty images and scale large ones to a width of 400 px
                             if (imageBitmap != null && imageBitmap.getWidth() > 0 && imageBitmap.getHeight() > 0) {
@@ -169,8 +170,8 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                                     float widthF = width;
                                     // The scale always comes from the width. For example, 800x600
                                     // becomes 400x300, and 1000x1500 becomes 400x600, so the
-                                    // height can stay above 400.
-                                    float scale = 400 / widthF;
+                                    // height can stay above 400. A narrower image is not enlarged.
+                                    float scale = Math.min(1f, 400 / widthF);
                                     float scaledWidth = widthF * scale;
                                     float scaledHeight = scale * height;
                                     if (scaledHeight > 0.0F && scaledHeight > 0.0F) {
@@ -206,7 +207,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                                 SelectImagePreference.pendingKey = null;
                                 SelectImagePreference.pendingSlotIndex = null;
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // Sections are rebuilt after every handled pick, whether or not the image
@@ -243,8 +244,9 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED, resultIntent);
         Bitmap b = Compass.arrowBitmap;
         Log.d("CompassWidget", "resetAllCompassBitmaps");
-        // Clears Compass's static arrow and compass bitmaps before the settings are shown.
-        Compass.arrowBitmap = null;
+        // Loads Compass's static arrow anew and clears the rotated one before the settings are
+        // shown, so the turning widgets keep their arrow.
+        Compass.arrowBitmap = AppUtils.drawableToBitmap(getResources().getDrawable(R.drawable.ic_arrow_contrast));
         Compass.rotatedArrowBitmap = null;
         setupPreferenceFragments();
         Context inContext = getApplicationContext();

@@ -114,6 +114,7 @@ public class ConfigActivityTest {
 
     @Test
     public void compassTypeChangeIsStoredAndResetsWidgetBitmaps() {
+        CompassServiceTest.update(app, widgetId);
         Activity config = open(widgetId);
         Bitmap arrow = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         Compass.arrowBitmap = arrow;
@@ -125,6 +126,7 @@ public class ConfigActivityTest {
         assertEquals("compass_type_rotate_background", widgetPrefs.getString("widget_compass_type_" + widgetId, null));
         assertNotSame(arrow, Compass.arrowBitmap);
         assertNotSame(arrow, Compass.rotatedArrowBitmap);
+        assertTrue("the reset widget keeps an arrow", CompassServiceTest.arrow(app, widgetId) != null);
 
         // After OK, with the compass already running, a heading of 90° turns the dial by -90°
         // and leaves the arrow standing.
@@ -172,6 +174,19 @@ public class ConfigActivityTest {
         new CompassAnimationTask(null, new LinearInterpolator(), 90, 90, app, 0).run();
         ImageView dial = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.compass_background);
         assertTrue(AppUtils.roundBitmap(stored, -90).sameAs(((BitmapDrawable) dial.getDrawable()).getBitmap()));
+    }
+
+    // A turned screen is built again for its own widget: nothing is stored for widget id 0.
+    @Test
+    public void recreatedScreenStaysWithItsWidget() {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, Compass_ConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Robolectric.buildActivity(Compass_ConfigActivity.class, intent).setup().recreate();
+        idle();
+        for (String key : widgetPrefs.getAll().keySet()) {
+            assertFalse(key, key.endsWith("_0"));
+        }
     }
 
     @Test

@@ -79,6 +79,7 @@ public class ButtonsPreference extends Preference {
 
         container = (LinearLayout) holder.findViewById(R.id.buttonpref_container);
         container.removeAllViews();
+        buttonViews.clear();
 
         LinearLayout.LayoutParams params;
         int i = 0;

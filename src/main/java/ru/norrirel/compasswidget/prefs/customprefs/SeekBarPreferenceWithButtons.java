@@ -39,7 +39,7 @@ public class SeekBarPreferenceWithButtons extends SeekBarPreference{
                 // Each tap moves one unit from the progress shown at that moment.
                 setValue(seekBar.getProgress() - 1);
                 notifyChanged();
-                callChangeListener(seekBar.getProgress() - 1);
+                callChangeListener(getValue());
             }
         });
 
@@ -50,7 +50,7 @@ public class SeekBarPreferenceWithButtons extends SeekBarPreference{
             public void onClick(View v) {
                 setValue(seekBar.getProgress() + 1);
                 notifyChanged();
-                callChangeListener(seekBar.getProgress() + 1);
+                callChangeListener(getValue());
             }
         });
     }

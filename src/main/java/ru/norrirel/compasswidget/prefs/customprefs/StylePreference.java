@@ -94,7 +94,7 @@ public class StylePreference extends Preference {
         dialog.setCanceledOnTouchOutside(true);
 
         adapter = new StyleAdapter(activity);
-        gridView.setAdapter(new StyleAdapter(activity));
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // Locked styles only show a toast. After 2000 ms, purchases are restored if

@@ -27,6 +27,7 @@ public class YoutubePreference extends Preference {
     public String videoId;
     public Boolean initiallyVisible = false;
     public Boolean visible = false;
+    public AbstractYouTubePlayerListener initListener;
 
     /**
      * attrs and _isPlaying are not used; the superclass gets a null attribute set.
@@ -52,7 +53,9 @@ public class YoutubePreference extends Preference {
 
         playerView = (YouTubePlayerView) holder.findViewById(R.id.youtube_player_view);
 
-        AbstractYouTubePlayerListener initListener = new AbstractYouTubePlayerListener() {
+        // The listener of an earlier bind is removed, so binds don't pile up listeners.
+        if (initListener != null) playerView.removeYouTubePlayerListener(initListener);
+        initListener = new AbstractYouTubePlayerListener() {
             // load the video once the player is ready
             @Override
             public void onReady(YouTubePlayer youTubePlayer) {
