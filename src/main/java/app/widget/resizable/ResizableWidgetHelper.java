@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import i.a.t.g_2;
-
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -32,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import okhttp3.HttpUrl;
 
 import app.compass.widget.AppUtils;
 import app.compass.widget2.WidgetViewUtils;
@@ -355,9 +355,9 @@ public final class ResizableWidgetHelper {
          : receiver.regionMatches(ignoreCase, thisOffset, other, otherOffset, length);
    }
 
-   public static String requestPath(k.q url) {
-      String path = url.e();
-      String query = url.g();
+   public static String requestPath(HttpUrl url) {
+      String path = url.encodedPath();
+      String query = url.encodedQuery();
       // The '?' is added only when a query is present.
       return query != null ? path + "?" + query : path;
    }
@@ -438,8 +438,6 @@ public final class ResizableWidgetHelper {
    }
 
    public static final String getSystemProperty(String propertyName) {
-      // Reading the field initializes its class
-      int unused = g_2.a;
       String value = null;
       try {
          // A SecurityException is treated as an unset property.
