@@ -34,6 +34,7 @@ import java.util.List;
 import okhttp3.HttpUrl;
 
 import app.compass.widget.AppUtils;
+import app.compass.widget.layout.WidgetSizes;
 import app.compass.widget2.WidgetViewUtils;
 
 import ru.norrirel.compasswidget.R;
@@ -119,8 +120,8 @@ public final class ResizableWidgetHelper {
       } else {
          rv.setViewVisibility(R.id.secondary_text_container, View.GONE);
       }
-      // The 250 stored as targetPadding is used below as the first, largest text size to try.
-      app.compass.widget2.ResizableWidgetHelper highWidgetBounds = new app.compass.widget2.ResizableWidgetHelper(targetWidth, targetHeight, 250, null);
+      // The 250 stored as maxTextSize is used below as the first, largest text size to try.
+      WidgetSizes highWidgetBounds = new WidgetSizes(targetWidth, targetHeight, 250, null);
       Boolean showSecondary = showSecondaryTextOptionSelected;
 
       Log.d("ResizableWidgetHelper", "optimizeSizes");
@@ -155,19 +156,19 @@ public final class ResizableWidgetHelper {
       }
 
       // First try the largest size. If it has no violations, it is kept.
-      app.compass.widget2.ResizableWidgetHelper optimizeSizes = measureTextLayout(highWidgetBounds, highWidgetBounds.targetPadding, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
+      WidgetSizes optimizeSizes = measureTextLayout(highWidgetBounds, highWidgetBounds.maxTextSize, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
       search:
-      if (!app.compass.widget2.ResizableWidgetHelper.hasViolations(optimizeSizes)) {
+      if (!WidgetSizes.hasViolations(optimizeSizes)) {
          Log.d("ResizableWidgetHelper", "(low) high.hasViolations: " + optimizeSizes);
       } else {
-         app.compass.widget2.ResizableWidgetHelper high = optimizeSizes;
+         WidgetSizes high = optimizeSizes;
          // Next try size 1. If even that has violations, its result is kept as the smallest
          // possible.
          optimizeSizes = measureTextLayout(highWidgetBounds, 1, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
-         if (!app.compass.widget2.ResizableWidgetHelper.hasViolations(optimizeSizes)) {
+         if (!WidgetSizes.hasViolations(optimizeSizes)) {
             // Binary search for the largest primary text size without violations
             while (true) {
-               app.compass.widget2.ResizableWidgetHelper best = high;
+               WidgetSizes best = high;
                do {
                   int lowSize = optimizeSizes.primaryTextSize;
                   int highSize = best.primaryTextSize;
@@ -180,7 +181,7 @@ public final class ResizableWidgetHelper {
                   }
                   high = best;
                   best = measureTextLayout(highWidgetBounds, guess, view, appwidget_text_scalefactor, primaryText, secondaryText, showSecondary);
-               } while (app.compass.widget2.ResizableWidgetHelper.hasViolations(best));
+               } while (WidgetSizes.hasViolations(best));
                optimizeSizes = best;
             }
          }
@@ -192,7 +193,7 @@ public final class ResizableWidgetHelper {
       // and stored.
       int dt = (int) (optimizeSizes.primaryTextSize * font_size_scale);
       int psize = AppUtils.scaleToScreenWidth(context, dt);
-      int ssize = AppUtils.scaleToScreenWidth(context, (int) (optimizeSizes.extraMeasure * font_size_scale));
+      int ssize = AppUtils.scaleToScreenWidth(context, (int) (optimizeSizes.secondaryTextSize * font_size_scale));
       Log.d("ResizableWidgetHelper", "widgetID = " + widgetID + ", PRIMARY TEXT SIZE = " + optimizeSizes.primaryTextSize + ", scaled = " + dt + ", inDp = " + psize + ", portrait = " + landOrPort);
 
       WidgetViewUtils.setTextSizeUniversal(context, R.id.primary_text, psize, mainView, null);
@@ -306,17 +307,16 @@ public final class ResizableWidgetHelper {
     * widths and heights. The secondary size is the primary size divided by the scale factor and is
     * at least 1. For example, 90 with factor 1.5 gives 60.
     */
-   public static app.compass.widget2.ResizableWidgetHelper measureTextLayout(app.compass.widget2.ResizableWidgetHelper prev, int textSizeInPixels, View view, float appwidget_text_scalefactor, String primaryText, String secondaryText, Boolean showSecondaryTextOptionSelected) {
-      app.compass.widget2.ResizableWidgetHelper r = new app.compass.widget2.ResizableWidgetHelper(prev.targetWidth, prev.targetHeight, prev.targetPadding);
+   public static WidgetSizes measureTextLayout(WidgetSizes prev, int textSizeInPixels, View view, float appwidget_text_scalefactor, String primaryText, String secondaryText, Boolean showSecondaryTextOptionSelected) {
+      WidgetSizes r = new WidgetSizes(prev.targetWidth, prev.targetHeight, prev.maxTextSize);
       TextView tv1 = (TextView) view.findViewById(R.id.primary_text);
       TextView tv2 = (TextView) view.findViewById(R.id.secondary_text);
       r.primaryTextSize = textSizeInPixels;
-      r.extraMeasure = Math.max(1, Math.round(textSizeInPixels /appwidget_text_scalefactor));
-      int lineSpacing = r.extraMeasure/3;
+      r.secondaryTextSize = Math.max(1, Math.round(textSizeInPixels /appwidget_text_scalefactor));
       tv1.setText(primaryText);
       if (showSecondaryTextOptionSelected) tv2.setText(secondaryText);
       tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.primaryTextSize);
-      if (showSecondaryTextOptionSelected) tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.extraMeasure);
+      if (showSecondaryTextOptionSelected) tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.secondaryTextSize);
 
       int widthSpec = View.MeasureSpec.getSize(r.targetWidth);
       int heightSpec = View.MeasureSpec.getSize(r.targetHeight);

@@ -1,15 +1,17 @@
-package app.compass.widget2;
+package app.compass.widget.layout;
 
 import android.util.Log;
 
 import java.util.Locale;
 
+import app.compass.widget2.ConstructorMarker;
+
 /**
  * Keeps a target size and the most recent measurements. The measured, text and font fields stay 0
  * until callers assign them.
  */
-public final class ResizableWidgetHelper {
-    public int extraMeasure;
+public final class WidgetSizes {
+    public int secondaryTextSize;
 
     public int measuredWidth;
     public int measuredHeight;
@@ -19,35 +21,35 @@ public final class ResizableWidgetHelper {
 
     public final int targetWidth;
     public final int targetHeight;
-    public final int targetPadding;
+    public final int maxTextSize;
 
     public int primaryTextSize;
 
-    public ResizableWidgetHelper(int targetWidth, int targetHeight, int targetPadding) {
+    public WidgetSizes(int targetWidth, int targetHeight, int maxTextSize) {
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
-        this.targetPadding = targetPadding;
+        this.maxTextSize = maxTextSize;
     }
 
     /**
      * Stores the same three values as the other constructor. The marker is never read, so null is
      * accepted.
      */
-    public ResizableWidgetHelper(int targetWidth, int targetHeight, int targetPadding,
-                                  ConstructorMarker constructorMarker) {
+    public WidgetSizes(int targetWidth, int targetHeight, int maxTextSize,
+                       ConstructorMarker constructorMarker) {
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
-        this.targetPadding = targetPadding;
+        this.maxTextSize = maxTextSize;
     }
 
     /**
      * Only a strict excess counts. With a target of 300, a measured 300 passes and 301 fails.
-     * Padding plays no part in the check.
+     * The maximum text size plays no part in the check.
      */
-    public static   boolean hasViolations(ResizableWidgetHelper resizableWidgetHelper) {
+    public static   boolean hasViolations(WidgetSizes sizes) {
 
-        Log.d("ResizableWidgetHelper", "low hasViolations... mMeasuredWidthPx: " + resizableWidgetHelper.measuredWidth + ", mTargetWidthPx: " + resizableWidgetHelper.targetWidth + ", mMeasuredHeightPx: " + resizableWidgetHelper.measuredHeight + ", mTargetHeightPx: " + resizableWidgetHelper.targetHeight);
-        return resizableWidgetHelper.measuredWidth > resizableWidgetHelper.targetWidth || resizableWidgetHelper.measuredHeight > resizableWidgetHelper.targetHeight;
+        Log.d("ResizableWidgetHelper", "low hasViolations... mMeasuredWidthPx: " + sizes.measuredWidth + ", mTargetWidthPx: " + sizes.targetWidth + ", mMeasuredHeightPx: " + sizes.measuredHeight + ", mTargetHeightPx: " + sizes.targetHeight);
+        return sizes.measuredWidth > sizes.targetWidth || sizes.measuredHeight > sizes.targetHeight;
     }
 
     public static void appendFormatted(StringBuilder sb, String fmt, Object... args) {
