@@ -1,6 +1,5 @@
 package app.compass.widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.location.GnssStatus;
 
@@ -28,16 +27,13 @@ public class GnssStatusListener extends GnssStatus.Callback {
             }
         }
 
-        // placeholderText caches the last count shown and is shared with GpsStatusListener; the
-        // widget is pushed only when the count changes.
-        if (!CompassService.placeholderText.equalsIgnoreCase(String.valueOf(usedInFixCount))) {
-            CompassService.placeholderText = String.valueOf(usedInFixCount);
-            Context context = this.context;
-            AppWidgetManager widgetManager = CompassService.widgetManager;
-            String str = CompassService.placeholderText;
+        // satelliteCountText caches the last count shown and is shared with GpsStatusListener;
+        // the widget is pushed only when the count changes.
+        if (!CompassService.satelliteCountText.equalsIgnoreCase(String.valueOf(usedInFixCount))) {
+            CompassService.satelliteCountText = String.valueOf(usedInFixCount);
             // Widget update errors are swallowed so the callback keeps running.
             try {
-                CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
+                CompassService.updateWidgetViews(context, CompassService.widgetManager, R.id.primary_text, CompassService.resolveDisplayText(CompassService.satelliteCountText), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
             } catch (Exception e) {
             }
         }

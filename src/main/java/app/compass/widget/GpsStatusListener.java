@@ -1,6 +1,5 @@
 package app.compass.widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -25,12 +24,10 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
     }
 
     @Override
-    public void onGpsStatusChanged(int i) {
-        // 4 == GpsStatus.GPS_EVENT_SATELLITE_STATUS
-        if (i == 4) {
-            CompassService compassService = this.service;
+    public void onGpsStatusChanged(int event) {
+        if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             // Passing null makes getGpsStatus allocate a new GpsStatus on every event.
-            GpsStatus gpsStatus = compassService.locationManager.getGpsStatus(null);
+            GpsStatus gpsStatus = service.locationManager.getGpsStatus(null);
 
             int maxSatellites = gpsStatus.getMaxSatellites();
             gpsStatus.getTimeToFirstFix();
@@ -45,13 +42,10 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
             }
             // Uses the same cache and widget set as GnssStatusListener, so both listeners feed one
             // display.
-            if (!CompassService.placeholderText.equalsIgnoreCase(String.valueOf(count))) {
-                CompassService.placeholderText = String.valueOf(count);
-                Context context = this.context;
-                AppWidgetManager widgetManager = CompassService.widgetManager;
-                String str = CompassService.placeholderText;
+            if (!CompassService.satelliteCountText.equalsIgnoreCase(String.valueOf(count))) {
+                CompassService.satelliteCountText = String.valueOf(count);
                 try {
-                    CompassService.updateWidgetViews(context, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(str), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
+                    CompassService.updateWidgetViews(context, CompassService.widgetManager, R.id.primary_text, CompassService.resolveDisplayText(CompassService.satelliteCountText), CompassService.satelliteWidgetIds, CompassService.satelliteViews);
                 } catch (Exception e) {
                 }
             }

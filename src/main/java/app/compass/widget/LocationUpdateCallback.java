@@ -29,77 +29,67 @@ public class LocationUpdateCallback extends LocationCallback {
         if (locationResult == null) {
             return;
         }
-        CompassService service = this.service;
-        Context context = this.context;
-
         // Only the newest entry is used; an empty list gives null, which skips processing but
         // still clears lastLocation below.
         int size = locationResult.getLocations().size();
         Location location = size == 0 ? null : locationResult.getLocations().get(size - 1);
 
-        // location2 is the previous fix; it is null on the first result or after an empty one,
-        // which makes distanceTo 0 and skips the bearing block.
-        Location location2 = CompassService.lastLocation;
+        // The previous fix is null on the first result or after an empty one, which makes
+        // distanceTo 0 and skips the bearing block.
+        Location previousLocation = CompassService.lastLocation;
         long sinceLastUpdate = System.currentTimeMillis() - CompassService.lastUpdateTime;
         if (location != null) {
-            // distance holds speed in m/s, lastFixCount holds altitude in metres, and
-            // lastSatelliteCount holds speed in km/h.
-            CompassService.distance = location.getSpeed();
-            CompassService.lastFixCount = (int) location.getAltitude();
+            CompassService.speedMetersPerSecond = location.getSpeed();
+            CompassService.altitudeMeters = (int) location.getAltitude();
             location.getAltitude();
             location.getLatitude();
             location.getLongitude();
-            // Rounded; 10 m/s becomes 36 km/h and 2.5 m/s becomes 9.
-            double speedMs = CompassService.distance;
-            // m/s to km/h
-            CompassService.lastSatelliteCount = (int) Math.round(speedMs * 3.6d);
-            float distanceTo = location2 == null ? 0.0f : location2.distanceTo(location);
+            // m/s to km/h, rounded; 10 m/s becomes 36 km/h and 2.5 m/s becomes 9.
+            CompassService.speedKmh = (int) Math.round(CompassService.speedMetersPerSecond * 3.6d);
+            float distanceTo = previousLocation == null ? 0.0f : previousLocation.distanceTo(location);
             CompassService.lastFixTime = System.currentTimeMillis();
             if (context == null) {
                 Log.d(CompassService.TAG, "CompassLocationProcessingAsyncTask  Context is NULL -> exit");
                 return;
             }
-            if (CompassService.locationFixed) {
+            if (CompassService.simulateSpeed) {
                 // Simulated speed drifting up and down between 60 and 110
-                int random = (((int) (Math.random() * 19.0d)) - 9) * CompassService.updateInterval.intValue();
-                // Steps run from -9 to 9 times updateInterval; a measured speed below 60 restarts
+                int step = (((int) (Math.random() * 19.0d)) - 9) * CompassService.simulatedSpeedStep.intValue();
+                // Steps run from -9 to 9 times simulatedSpeedStep; a measured speed below 60 restarts
                 // the walk at 60. For example, 80 plus a step of 5 gives 85.
-                if (CompassService.lastSatelliteCount < 60) {
-                    CompassService.pendingWidgetCount = 60;
+                if (CompassService.speedKmh < 60) {
+                    CompassService.simulatedSpeed = 60;
                 }
-                int i = CompassService.pendingWidgetCount;
-                CompassService.lastSatelliteCount = i + random;
-                // updateInterval flips sign at the bounds.
-                if (CompassService.lastSatelliteCount > 110 && CompassService.updateInterval.intValue() == 1) {
-                    CompassService.updateInterval = -1;
-                } else if (CompassService.lastSatelliteCount <= 60 && CompassService.updateInterval.intValue() == -1) {
-                    CompassService.updateInterval = 1;
+                CompassService.speedKmh = CompassService.simulatedSpeed + step;
+                // simulatedSpeedStep flips sign at the bounds.
+                if (CompassService.speedKmh > 110 && CompassService.simulatedSpeedStep.intValue() == 1) {
+                    CompassService.simulatedSpeedStep = -1;
+                } else if (CompassService.speedKmh <= 60 && CompassService.simulatedSpeedStep.intValue() == -1) {
+                    CompassService.simulatedSpeedStep = 1;
                 }
-                CompassService.pendingWidgetCount = CompassService.lastSatelliteCount;
+                CompassService.simulatedSpeed = CompassService.speedKmh;
             }
 
 
-            // statusCode is 0 for a step of at most 1.5 m or a speed of at most 3 km/h; the next
+            // motionState is 0 for a step of at most 1.5 m or a speed of at most 3 km/h; the next
             // check can still set it to 1.
-            if (distanceTo <= 1.5f || CompassService.lastSatelliteCount <= 3) {
-                CompassService.statusCode = 0;
+            if (distanceTo <= 1.5f || CompassService.speedKmh <= 3) {
+                CompassService.motionState = 0;
             }
             // A fix counts as moving only for a step of 1.5 to 150 m within 30 s of the last
-            // update; larger jumps are not added to currentSpeed.
+            // update; larger jumps are not added to totalDistance.
             if (distanceTo > 1.5f && distanceTo < 150.0f && sinceLastUpdate < 30000) {
-                float f = CompassService.currentSpeed;
-                // currentAltitude holds the previous step's distance, so an identical step is not
-                // added twice; steps of 10, 10 and 12 add 22.
-                if (distanceTo != CompassService.currentAltitude) {
-                    CompassService.currentSpeed = f + distanceTo;
+                // An identical step is not added twice; steps of 10, 10 and 12 add 22.
+                if (distanceTo != CompassService.lastStepDistance) {
+                    CompassService.totalDistance += distanceTo;
                 }
-                CompassService.statusCode = 1;
+                CompassService.motionState = 1;
             }
-            CompassService.currentAltitude = distanceTo;
-            if (location2 != null) {
+            CompassService.lastStepDistance = distanceTo;
+            if (previousLocation != null) {
                 // Eight 45-degree sectors centred on each point, so 90 is east and 135 is
                 // south-east; anything up to 22, including negatives, is north.
-                int bearing = (int) ((float) AppUtils.bearing(location2.getLatitude(), location2.getLongitude(), location.getLatitude(), location.getLongitude()));
+                int bearing = (int) ((float) AppUtils.bearing(previousLocation.getLatitude(), previousLocation.getLongitude(), location.getLatitude(), location.getLongitude()));
                 String direction = "";
                 if (bearing <= 22) {
                     direction = context.getString(R.string.compass_north);
@@ -136,42 +126,39 @@ public class LocationUpdateCallback extends LocationCallback {
                 try {
                     // Older devices use legacyNotificationBuilder; both post under the fixed id
                     // 817644, so each post replaces the last one.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         service.notificationBuilder.setContentText(direction);
                         service.notificationBuilder.setWhen(0);
-                        // Reposts only when the direction text differs from units, the text last
-                        // posted.
-                        if (!CompassService.units.equals(direction)) {
+                        // Reposts only when the direction text differs from the text last posted.
+                        if (!CompassService.lastNotifiedDirection.equals(direction)) {
                             CompassService.notificationManager.notify(817644, service.notificationBuilder.build());
                         }
                     } else {
                         service.legacyNotificationBuilder.setContentText(direction);
                         service.legacyNotificationBuilder.setWhen(0);
-                        if (!CompassService.units.equals(direction)) {
+                        if (!CompassService.lastNotifiedDirection.equals(direction)) {
                             CompassService.notificationManager.notify(817644, service.legacyNotificationBuilder.build());
                         }
                     }
-                    // Set only after a successful post; if notify throws, units keeps the old text
+                    // Set only after a successful post; if notify throws, the old text stays
                     // and the next fix retries.
-                    CompassService.units = direction;
+                    CompassService.lastNotifiedDirection = direction;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            // The argument order puts the older fix in the task's location field and the new fix
-            // in previousLocation.
-            CompassService.remoteHandler.post(new LocationUpdateTask(service, location2, location, context));
+            CompassService.remoteHandler.post(new LocationUpdateTask(service, previousLocation, location, context));
             // Taken after posting; sinceLastUpdate above used the value left by the previous
             // result.
             CompassService.lastUpdateTime = System.currentTimeMillis();
-            CompassService.pendingWidgetCount = CompassService.lastSatelliteCount;
+            CompassService.simulatedSpeed = CompassService.speedKmh;
 
         }
-        // Any result, even one without a fix, clears compassMode so WidgetUpdateThread can
+        // Any result, even one without a fix, clears fixTimeoutShown so WidgetUpdateThread can
         // announce the next 2 s gap.
-        if (CompassService.compassMode) {
-            CompassService.compassMode = false;
+        if (CompassService.fixTimeoutShown) {
+            CompassService.fixTimeoutShown = false;
         }
         // Stored even when null.
         CompassService.lastLocation = location;

@@ -12,41 +12,36 @@ import ru.norrirel.compasswidget.R;
  * it on remoteHandler.
  */
 public class LocationUpdateTask implements Runnable {
-    /**
-     * The caller passes the older fix here and the newer one as previousLocation, so the bearing
-     * runs from older to newer.
-     */
-    public final Location location;
     public final Location previousLocation;
+    public final Location location;
     public final CompassService service;
     public final Context context;
 
-    public LocationUpdateTask(CompassService compassService, Location location, Location location2, Context context) {
+    public LocationUpdateTask(CompassService compassService, Location previousLocation, Location location, Context context) {
         this.service = compassService;
+        this.previousLocation = previousLocation;
         this.location = location;
-        this.previousLocation = location2;
         this.context = context;
     }
 
     @Override
     public void run() {
         String fullDirection;
-        Location location = this.location;
         // Direction and listener updates need both fixes; the speed and altitude updates below run
         // either way.
-        if (location != null && this.previousLocation != null) {
-            float bearing = (float) AppUtils.bearing(location.getLatitude(), this.location.getLongitude(), this.previousLocation.getLatitude(), this.previousLocation.getLongitude());
+        if (previousLocation != null && location != null) {
+            float bearing = (float) AppUtils.bearing(previousLocation.getLatitude(), previousLocation.getLongitude(), location.getLatitude(), location.getLongitude());
 
-            // declination keeps the previous bearing; a value of 0 counts as unset and is seeded
+            // lastBearing keeps the previous bearing; a value of 0 counts as unset and is seeded
             // with the current bearing.
-            if (CompassService.declination == 0.0f) {
-                CompassService.declination = bearing;
+            if (CompassService.lastBearing == 0.0f) {
+                CompassService.lastBearing = bearing;
             }
-            // declination must be read here, before it is replaced with the new bearing.
-            float startAngle = AppUtils.unwrapAngles(CompassService.declination, bearing)[0];
-            float endAngle = AppUtils.unwrapAngles(CompassService.declination, bearing)[1];
+            // lastBearing must be read here, before it is replaced with the new bearing.
+            float startAngle = AppUtils.unwrapAngles(CompassService.lastBearing, bearing)[0];
+            float endAngle = AppUtils.unwrapAngles(CompassService.lastBearing, bearing)[1];
             float delta = Math.abs(endAngle - startAngle);
-            CompassService.declination = bearing;
+            CompassService.lastBearing = bearing;
 
             // A bearing of exactly 0 skips all three direction widgets, but listeners are still
             // notified.
@@ -142,83 +137,73 @@ public class LocationUpdateTask implements Runnable {
                 // speed and altitude are pushed.
                 CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, fullDirection, CompassService.directionFullWidgetIds, CompassService.directionFullViews);
                 String compactDirection = "";
-                Context compactContext = this.service.getApplicationContext();
-                AppWidgetManager compactManager = AppWidgetManager.getInstance(this.context);
                 // Uses the same 45-degree sectors as the notification in LocationUpdateCallback;
                 // for example, 200 gives south.
-                int compactDegrees = (int) bearing;
-
                 // Eight-point compass direction
-                if (compactDegrees <= 22) {
-                    compactDirection = compactContext.getString(R.string.compass_north);
-                } else if (compactDegrees <= 67) {
+                if (degrees <= 22) {
+                    compactDirection = appContext.getString(R.string.compass_north);
+                } else if (degrees <= 67) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(compactContext.getString(R.string.compass_north));
-                    sb.append(compactContext.getString(R.string.compass_east));
+                    sb.append(appContext.getString(R.string.compass_north));
+                    sb.append(appContext.getString(R.string.compass_east));
                     compactDirection = sb.toString();
-                } else if (compactDegrees <= 112) {
-                    compactDirection = compactContext.getString(R.string.compass_east);
-                } else if (compactDegrees <= 157) {
+                } else if (degrees <= 112) {
+                    compactDirection = appContext.getString(R.string.compass_east);
+                } else if (degrees <= 157) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(compactContext.getString(R.string.compass_south));
-                    sb.append(compactContext.getString(R.string.compass_east));
+                    sb.append(appContext.getString(R.string.compass_south));
+                    sb.append(appContext.getString(R.string.compass_east));
                     compactDirection = sb.toString();
-                } else if (compactDegrees <= 202) {
-                    compactDirection = compactContext.getString(R.string.compass_south);
-                } else if (compactDegrees <= 247) {
+                } else if (degrees <= 202) {
+                    compactDirection = appContext.getString(R.string.compass_south);
+                } else if (degrees <= 247) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(compactContext.getString(R.string.compass_south));
-                    sb.append(compactContext.getString(R.string.compass_west));
+                    sb.append(appContext.getString(R.string.compass_south));
+                    sb.append(appContext.getString(R.string.compass_west));
                     compactDirection = sb.toString();
-                } else if (compactDegrees <= 292) {
-                    compactDirection = compactContext.getString(R.string.compass_west);
-                } else if (compactDegrees <= 337) {
+                } else if (degrees <= 292) {
+                    compactDirection = appContext.getString(R.string.compass_west);
+                } else if (degrees <= 337) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(compactContext.getString(R.string.compass_north));
-                    sb.append(compactContext.getString(R.string.compass_west));
+                    sb.append(appContext.getString(R.string.compass_north));
+                    sb.append(appContext.getString(R.string.compass_west));
                     compactDirection = sb.toString();
-                } else if (compactDegrees > 337) {
-                    compactDirection = compactContext.getString(R.string.compass_north);
+                } else if (degrees > 337) {
+                    compactDirection = appContext.getString(R.string.compass_north);
                 }
-                CompassService.updateWidgetViews(compactContext, compactManager, R.id.primary_text, compactDirection, CompassService.directionWidgetIds, CompassService.directionViews);
+                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, compactDirection, CompassService.directionWidgetIds, CompassService.directionViews);
                 // Shows the truncated value, so 45.9 is shown as 45.
-                CompassService.updateWidgetViews(this.service.getApplicationContext(), AppWidgetManager.getInstance(this.context), R.id.primary_text, String.valueOf(compactDegrees), CompassService.directionDegreesWidgetIds, CompassService.directionDegreesViews);
+                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, String.valueOf(degrees), CompassService.directionDegreesWidgetIds, CompassService.directionDegreesViews);
             }
 
-            // Listeners receive both fixes in the same swapped order, plus the angles computed
-            // above.
-            for (CompassService.WidgetLifecycleListener widgetLifecycleListener : CompassService.listeners) {
-                widgetLifecycleListener.onCompassChanged(this.context, this.location, this.previousLocation, delta, startAngle, endAngle);
+            // Listeners receive the previous and the new fix, plus the angles computed above.
+            for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
+                listener.onCompassChanged(context, previousLocation, location, delta, startAngle, endAngle);
             }
         }
 
         // km/h to mph when enabled
-        int speed = (int) (CompassService.showInMph ? ((double) CompassService.lastSatelliteCount) * 0.621371d : (double) CompassService.lastSatelliteCount);
+        int speed = (int) (CompassService.showInMph ? CompassService.speedKmh * 0.621371d : CompassService.speedKmh);
         // 100 km/h gives 62 mph. Speed and altitude go through the same onValueUpdate; only the
         // call order, speed first, separates them.
-        for (CompassService.WidgetLifecycleListener widgetLifecycleListener2 : CompassService.listeners) {
-            widgetLifecycleListener2.onValueUpdate(speed);
+        for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
+            listener.onValueUpdate(speed);
         }
         // metres to feet when enabled
-        int altitude = (int) (CompassService.showInFeet ? ((double) CompassService.lastFixCount) * 3.28084d : (double) CompassService.lastFixCount);
+        int altitude = (int) (CompassService.showInFeet ? CompassService.altitudeMeters * 3.28084d : CompassService.altitudeMeters);
         // 100 m gives 328 ft.
-        for (CompassService.WidgetLifecycleListener widgetLifecycleListener3 : CompassService.listeners) {
-            widgetLifecycleListener3.onValueUpdate(altitude);
+        for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
+            listener.onValueUpdate(altitude);
         }
         try {
             Context appContext = this.service.getApplicationContext();
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.context);
-            // Recomputed the same way as the listener speed above and kept as a double until the
-            // widget cast.
-            double speedValue = CompassService.showInMph ? 0.621371d * ((double) CompassService.lastSatelliteCount) : (double) CompassService.lastSatelliteCount;
-
-
             // A failing speed widget update is swallowed so the altitude widget still updates.
             try {
-                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(String.valueOf((int) speedValue)), CompassService.speedWidgetIds, CompassService.speedViews);
+                CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, CompassService.resolveDisplayText(String.valueOf(speed)), CompassService.speedWidgetIds, CompassService.speedViews);
             } catch (Exception e) {
             }
-            CompassService.updateWidgetViews(this.service.getApplicationContext(), AppWidgetManager.getInstance(this.context), R.id.primary_text, String.valueOf((int) (CompassService.showInFeet ? ((double) CompassService.lastFixCount) * 3.28084d : (double) CompassService.lastFixCount)), CompassService.altitudeWidgetIds, CompassService.altitudeViews);
+            CompassService.updateWidgetViews(appContext, widgetManager, R.id.primary_text, String.valueOf(altitude), CompassService.altitudeWidgetIds, CompassService.altitudeViews);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,35 +16,34 @@ public class WidgetUpdateThread implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.d(CompassService.TAG, "widgetEverySecondUpdaterThread started...");
         while (true) {
             if (Thread.interrupted()) {
                 return;
             }
-            CompassService compassService = this.service;
-            Context applicationContext = compassService.getApplicationContext();
+            Context applicationContext = service.getApplicationContext();
             // Adds a fixed 1000 per tick, not the measured elapsed time.
             CompassService.unusedTime += 1000;
             CompassService.premiumTimeValue += 1000;
             CompassService.counter++;
-            for (CompassService.WidgetLifecycleListener widgetLifecycleListener : CompassService.listeners) {
-                widgetLifecycleListener.refreshStaleWidgets(applicationContext);
+            for (CompassService.WidgetLifecycleListener listener : CompassService.listeners) {
+                listener.refreshStaleWidgets(applicationContext);
             }
 
             // Without a fix for over 10 s, react every 10 ticks; after 2 s, react once
             if (System.currentTimeMillis() - CompassService.lastFixTime > 10000) {
-                CompassService.updateCounter++;
-                // updateCounter resets when it reaches 11, so onLocationTimeout runs every 11th
+                CompassService.staleTicks++;
+                // staleTicks resets when it reaches 11, so onLocationTimeout runs every 11th
                 // tick while there is no fix.
-                if (CompassService.updateCounter > 10) {
-                    CompassService.updateCounter = 0;
-                    compassService.onLocationTimeout(applicationContext.getApplicationContext());
+                if (CompassService.staleTicks > 10) {
+                    CompassService.staleTicks = 0;
+                    service.onLocationTimeout(applicationContext.getApplicationContext());
                 }
-            } else if (System.currentTimeMillis() - CompassService.lastFixTime > 2000 && !CompassService.compassMode) {
-                compassService.onLocationTimeout(compassService.getApplicationContext());
-                CompassService.compassMode = true;
+            } else if (System.currentTimeMillis() - CompassService.lastFixTime > 2000 && !CompassService.fixTimeoutShown) {
+                service.onLocationTimeout(service.getApplicationContext());
+                CompassService.fixTimeoutShown = true;
             }
             // Persists premiumTimeValue every 61 ticks; apply writes asynchronously.
             if (CompassService.counter > 60) {

@@ -68,7 +68,7 @@ public class CompassService extends Service implements SensorEventListener {
 
     public static boolean showInMph = false;
     public static boolean showInFeet = false;
-    public static String units = "";
+    public static String lastNotifiedDirection = "";
 
     public static NotificationManager notificationManager;
     public static NotificationChannel notificationChannel;
@@ -103,7 +103,7 @@ public class CompassService extends Service implements SensorEventListener {
     public static String cachedText = null;
     public static long lastTextTime = 0;
 
-    public static int pendingWidgetCount = 0;
+    public static int simulatedSpeed = 0;
 
     public static long unusedTime = 0;
     public static long premiumTimeValue = 0;
@@ -112,22 +112,22 @@ public class CompassService extends Service implements SensorEventListener {
     public static SharedPreferences prefs;
     public static SharedPreferences widgetPrefs;
 
-    public static int lastSatelliteCount = 0;
-    public static int lastFixCount = 0;
+    public static int speedKmh = 0;
+    public static int altitudeMeters = 0;
     public static int widgetState;
 
     public static Location lastLocation;
-    public static float currentSpeed = 0;
-    public static float currentAltitude = 0;
+    public static float totalDistance = 0;
+    public static float lastStepDistance = 0;
     //speed of the last fix in m/s
-    public static float distance = 0;
+    public static float speedMetersPerSecond = 0;
 
     public static long lastFixTime = -1;
     public static long lastUpdateTime = 0;
-    public static int updateCounter = 0;
+    public static int staleTicks = 0;
     //ticks since premiumTimeValue was last persisted
     public static int counter = 0;
-    public static boolean compassMode = false;
+    public static boolean fixTimeoutShown = false;
 
     public LocationManager locationManager;
 
@@ -136,13 +136,13 @@ public class CompassService extends Service implements SensorEventListener {
     public Sensor magnetometer;
     public float azimuth;
 
-    public static float declination = 0;
-    public static String placeholderText = "-";
-    public static int statusCode = 0;
+    public static float lastBearing = 0;
+    public static String satelliteCountText = "-";
+    public static int motionState = 0;
 
-    public static Boolean locationFixed = false;
+    public static Boolean simulateSpeed = false;
 
-    public static Integer updateInterval = 1;
+    public static Integer simulatedSpeedStep = 1;
 
     //for all actions with activity we use handler of MainThread
     public static Handler mainHandler = null;
@@ -169,7 +169,7 @@ public class CompassService extends Service implements SensorEventListener {
         void onAppStopped(Context context);
         void onWidgetIdRemoved(int id);
         void onWidgetViewUpdated(Context context, RemoteViews remoteViews, View localView, int LocalID);
-        void onCompassChanged(Context context, Location currentLocation, Location lastLocation, float speed, float altitude, float distance);
+        void onCompassChanged(Context context, Location previousLocation, Location currentLocation, float rotation, float lastRotation, float currentRotation);
         void onAppStarted(Context context);
         void refreshStaleWidgets(Context context);
         void onServiceStopped(Context context);

@@ -91,16 +91,16 @@ public class CompassServiceTest {
         CompassService.showInFeet = false;
         // As if a fix had just come and its gap been announced, so the ticker stays quiet.
         CompassService.lastFixTime = System.currentTimeMillis();
-        CompassService.compassMode = true;
-        CompassService.updateCounter = 0;
+        CompassService.fixTimeoutShown = true;
+        CompassService.staleTicks = 0;
         CompassService.lastLocation = null;
-        CompassService.declination = 0;
-        CompassService.units = "";
-        CompassService.placeholderText = "-";
+        CompassService.lastBearing = 0;
+        CompassService.lastNotifiedDirection = "";
+        CompassService.satelliteCountText = "-";
         CompassService.cachedText = null;
         CompassService.lastTextTime = 0;
         CompassService.premiumLocked = false;
-        CompassService.locationFixed = false;
+        CompassService.simulateSpeed = false;
         FeatureFlags.enabled = false;
         Compass.allWidgetIds = null;
         Compass.remoteWidgetIds.clear();

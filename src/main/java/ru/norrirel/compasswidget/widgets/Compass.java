@@ -369,7 +369,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
     /**
      * Posts a check on the main thread that blanks widgets when fixes stop. Example: a last fix 3
-     * s ago in compass mode shows "---"; 12 s ago removes the arrow instead. The two ranges are
+     * s ago, once the service has shown its timeout, shows "---"; 12 s ago removes the arrow
+     * instead. The two ranges are
      * exclusive, so past 10 s only the arrow branch runs. Each branch runs once per stale period,
      * and the flags are re-armed in onCompassChanged.
      */
@@ -378,7 +379,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
         Runnable widgetUpdaterRunnable = new Runnable() {
             public void run() {
                 // No fix for 10 seconds: the arrow is removed.
-                // No fix for 2 seconds in compass mode: the primary text shows "---".
+                // No fix for 2 seconds, once the service has shown its timeout: the primary text
+                // shows "---".
                 if (System.currentTimeMillis() - CompassService.lastFixTime > 10000) {
                     if (!staticArrowShown) {
                         final Context context2 = context.getApplicationContext();
@@ -415,7 +417,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                         }
                     }
                 } else if (System.currentTimeMillis() - CompassService.lastFixTime > 2000) {
-                    if (CompassService.compassMode) {
+                    if (CompassService.fixTimeoutShown) {
                         if(!primaryTextCleared) {
                             final Context context2 = context.getApplicationContext();
                             final AppWidgetManager widgetManager2 = CompassService.widgetManager;
@@ -559,7 +561,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
     @Override
     public void onServiceStarted(Context context) {
         Log.d("CompassWidget", "onServiceStarted");
-        if (CompassService.statusCode == 0) {
+        if (CompassService.motionState == 0) {
             initServiceState();
         }
     }
@@ -1283,7 +1285,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
         }
 
         if(FeatureFlags.enabled) {
-            if (CompassService.statusCode != 0) {
+            if (CompassService.motionState != 0) {
             }
         }
 
