@@ -108,7 +108,7 @@ public class CompassServiceTest {
         Compass.localViews.clear();
         Compass.smoothMode = null;
         Compass.lastUpdateTime = 0;
-        Compass.staticArrowShown = false;
+        Compass.arrowRemoved = false;
         Compass.primaryTextCleared = false;
         Compass.arrowBitmap = null;
         MainActivity.isActive = true;

@@ -98,7 +98,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
      * These flags make the stale-widget blanking run once per stale period.
      */
     public static boolean primaryTextCleared = false;
-    public static boolean staticArrowShown = false;
+    public static boolean arrowRemoved = false;
 
 
     /**
@@ -347,14 +347,14 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                     localViews.remove(localView);
 
                     if(localWidgetIds != null) {
-                        if (localWidgetIds.indexOf((Integer) widgetId) >= 0) {
-                            localWidgetIds.remove(localWidgetIds.indexOf((Integer) widgetId));
+                        if (localWidgetIds.indexOf(widgetId) >= 0) {
+                            localWidgetIds.remove(localWidgetIds.indexOf(widgetId));
                         }
                     }
 
                     if(allWidgetIds != null) {
-                        if (allWidgetIds.indexOf((Integer) widgetId) >= 0) {
-                            allWidgetIds.remove(allWidgetIds.indexOf((Integer) widgetId));
+                        if (allWidgetIds.indexOf(widgetId) >= 0) {
+                            allWidgetIds.remove(allWidgetIds.indexOf(widgetId));
                         }
                     }
                     textLocalViews.remove(localView);
@@ -382,13 +382,13 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 // No fix for 2 seconds, once the service has shown its timeout: the primary text
                 // shows "---".
                 if (System.currentTimeMillis() - CompassService.lastFixTime > 10000) {
-                    if (!staticArrowShown) {
-                        final Context context2 = context.getApplicationContext();
-                        final AppWidgetManager widgetManager2 = CompassService.widgetManager;
+                    if (!arrowRemoved) {
+                        final Context appContext = context.getApplicationContext();
+                        final AppWidgetManager manager = CompassService.widgetManager;
                         // Without known ids the ids are refreshed and the round ends without
                         // setting the flag, so the next call tries again.
                         if (allWidgetIds == null || allWidgetIds.size() <= 0) {
-                            resetWidgetIds(context2, true);
+                            resetWidgetIds(appContext, true);
 
                             Log.d("CompassWidget", "updateCompassWithNoArrow allCompassWidgetsIds = " + (allWidgetIds == null ? "null" : allWidgetIds.size()));
                             return;
@@ -396,14 +396,14 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                         if (allWidgetIds != null && allWidgetIds.size() > 0) {
                             try {
                                 for (int widgetId : allWidgetIds) {
-                                    RemoteViews views = new RemoteViews(context2.getPackageName(), R.layout.widget_compass);
+                                    RemoteViews views = new RemoteViews(appContext.getPackageName(), R.layout.widget_compass);
 
                                     // no arrow
-                                    WidgetViewUtils.setImageBitmapUniversal(context2, R.id.compass_icon, null, views, null);
+                                    WidgetViewUtils.setImageBitmapUniversal(appContext, R.id.compass_icon, null, views, null);
 
                                     // A partial update, so the widget keeps its layout, background,
                                     // texts and click action.
-                                    widgetManager2.partiallyUpdateAppWidget(widgetId, views);
+                                    manager.partiallyUpdateAppWidget(widgetId, views);
                                 }
                             } catch (Exception e) {
                                 // ignored
@@ -411,28 +411,28 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
                             // no arrow for local views
                             for (View localView : localViews) {
-                                WidgetViewUtils.setImageBitmapUniversal(context2, R.id.compass_icon, null, null, localView);
+                                WidgetViewUtils.setImageBitmapUniversal(appContext, R.id.compass_icon, null, null, localView);
                             }
-                            staticArrowShown = true;
+                            arrowRemoved = true;
                         }
                     }
                 } else if (System.currentTimeMillis() - CompassService.lastFixTime > 2000) {
                     if (CompassService.fixTimeoutShown) {
                         if(!primaryTextCleared) {
-                            final Context context2 = context.getApplicationContext();
-                            final AppWidgetManager widgetManager2 = CompassService.widgetManager;
+                            final Context appContext = context.getApplicationContext();
+                            final AppWidgetManager manager = CompassService.widgetManager;
                             if (allWidgetIds == null || allWidgetIds.size() <= 0) {
-                                resetWidgetIds(context2, true);
+                                resetWidgetIds(appContext, true);
                                 return;
                             }
                             if (allWidgetIds != null && allWidgetIds.size() > 0) {
                                 try {
                                     for (int widgetId : allWidgetIds) {
-                                        RemoteViews views = new RemoteViews(context2.getPackageName(), R.layout.widget_compass);
+                                        RemoteViews views = new RemoteViews(appContext.getPackageName(), R.layout.widget_compass);
 
                                         // clear text
-                                        WidgetViewUtils.setTextUniversal(context2, R.id.primary_text, "---", views, null);
-                                        widgetManager2.partiallyUpdateAppWidget(widgetId, views);
+                                        WidgetViewUtils.setTextUniversal(appContext, R.id.primary_text, "---", views, null);
+                                        manager.partiallyUpdateAppWidget(widgetId, views);
                                     }
                                 } catch (Exception e) {
                                     // ignored
@@ -440,7 +440,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
                                 // clear text for local views
                                 for (View localView : localViews) {
-                                    WidgetViewUtils.setTextUniversal(context2, R.id.primary_text, "---", null, localView);
+                                    WidgetViewUtils.setTextUniversal(appContext, R.id.primary_text, "---", null, localView);
                                 }
                                 primaryTextCleared = true;
                             }
@@ -529,8 +529,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
             }
 
             // Any GPS callback re-arms the stale-widget flags, even one without both locations.
-            if (staticArrowShown) {
-                staticArrowShown = false;
+            if (arrowRemoved) {
+                arrowRemoved = false;
             }
 
             if (primaryTextCleared) {
@@ -585,7 +585,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
      * replaced, the appearance applied, and the lists rebuilt. The class name match ignores case.
      */
     @Override
-    public void onAddLocalView(Context context, View viewFromHtmlEditText, int appWidgetId, String className) {
+    public void onAddLocalView(Context context, View localView, int appWidgetId, String className) {
         Log.d("CompassWidget", "onAddLocalView widgetID = "+appWidgetId+", className = "+className);
         if (className.equalsIgnoreCase(Compass.class.getSimpleName())) {
             // The service may not have set widgetPrefs yet.
@@ -593,8 +593,8 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 CompassService.widgetPrefs = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
             }
             try {
-                String orientation = CompassService.widgetPrefs.getString("widget_remote_or_local_" + appWidgetId, "remote");
-                if (!orientation.equals("local")) {
+                String remoteOrLocal = CompassService.widgetPrefs.getString("widget_remote_or_local_" + appWidgetId, "remote");
+                if (!remoteOrLocal.equals("local")) {
                     SharedPreferences.Editor editor = CompassService.widgetPrefs.edit();
                     editor.putString("widget_remote_or_local_" + appWidgetId, "local");
                     editor.apply();
@@ -604,26 +604,24 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
             }
 
             //clear previous local view by widget id
-            ArrayList<View> lViews = localViews;
-            List<Integer> lWidgetIds = localWidgetIds;
             Log.d(WidgetViewUtils.logTag, "removeLocalViewAndWidgetIdById widgetID = "+appWidgetId);
-            if(lWidgetIds != null) {
-                if(lWidgetIds.contains(appWidgetId)) {
+            if(localWidgetIds != null) {
+                if(localWidgetIds.contains(appWidgetId)) {
                     //remove old widget ids
                     try {
                         // indexOf gives the position and remove(int) drops by position;
                         // remove(appWidgetId) on its own would treat the id as an index.
-                        lWidgetIds.remove(lWidgetIds.indexOf((Integer) appWidgetId));
-                        WidgetViewUtils.removeLocalViewById(appWidgetId, lViews);
+                        localWidgetIds.remove(localWidgetIds.indexOf(appWidgetId));
+                        WidgetViewUtils.removeLocalViewById(appWidgetId, localViews);
                     } catch (Exception e) { e.printStackTrace(); }
                 }
             }
 
             // Appended only after the old view is removed, so a lookup by id finds this view.
-            localViews.add(viewFromHtmlEditText);
+            localViews.add(localView);
             localWidgetIds.add(appWidgetId);
 
-            updateWidgetAppearance(context, appWidgetId, null, viewFromHtmlEditText);
+            updateWidgetAppearance(context, appWidgetId, null, localView);
             // Forced, so the new local view is sorted into its style list at once.
             resetWidgetIds(context, true);
 
@@ -684,7 +682,6 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
         // Clean deleted appWidgetIds data from the prefs
         SharedPreferences prefs = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
-        final String defaultVal = WidgetViewUtils.logTag;
         SharedPreferences.Editor e = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             for (int appWidgetId : appWidgetIds) {
@@ -702,7 +699,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 for (File f : dir.listFiles()) {
                     if (!f.isDirectory()) {
                         try {
-                            if (String.valueOf(f.getName()).contains("_" + id + ".png")) {
+                            if (f.getName().contains("_" + id + ".png")) {
                                 f.delete();
                             }
 
@@ -921,7 +918,6 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
                 Thread.currentThread().setName("CompassWidget");
                 Log.d("CompassWidget", "updateRemoteWidget widgetID = "+appWidgetId);
 
-                Bitmap bitmap = arrowBitmap;
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_compass);
 
                 //text styles use their own layout
@@ -953,13 +949,12 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
         if(forceDynamic || allWidgetIds == null) {
             //collect remote widget ids together with local view ids
             ComponentName widget = new ComponentName(context, Compass.class);
-            List<Integer> lWidgetIds = localWidgetIds;
 
             if (CompassService.widgetManager == null) {
                 CompassService.widgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
             }
             int[] remoteIds = CompassService.widgetManager.getAppWidgetIds(widget);
-            int[] localIds = WidgetViewUtils.toIntArray(lWidgetIds);
+            int[] localIds = WidgetViewUtils.toIntArray(localWidgetIds);
             int[] appWidgetIds = new int[remoteIds.length + localIds.length];
             System.arraycopy(remoteIds, 0, appWidgetIds, 0, remoteIds.length);
             System.arraycopy(localIds, 0, appWidgetIds, remoteIds.length, localIds.length);
@@ -995,7 +990,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
 
                 // The default type is the rotating arrow; any other stored value counts as a
                 // rotating background.
-                boolean isRotateArrowStyle = compassType.equals("compass_type_rotate_arrow") ? true : false;
+                boolean isRotateArrowStyle = compassType.equals("compass_type_rotate_arrow");
 
                 ////////////////////////////////////////////////////////////
                 /////custom compasses
@@ -1129,7 +1124,6 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
         Log.d("CompassWidget", "updateWidgetUniversal widgetID = "+id);
         SharedPreferences prefs = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         boolean isPortrait = context.getResources().getBoolean(R.bool.is_portrait);
-        final String defaultVal = WidgetViewUtils.logTag;
 
         // Update text styling
         int primaryTextColor = prefs.getInt("widget_color_primary_text_" + id, ContextCompat.getColor(context, R.color.colorPrimaryWhite));

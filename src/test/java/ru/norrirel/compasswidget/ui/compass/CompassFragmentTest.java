@@ -82,7 +82,7 @@ public class CompassFragmentTest {
         ImageView dial = compass.findViewById(R.id.compass_background);
         assertTrue(dial.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) dial.getDrawable()).getBitmap() != null);
         // The once-per-stale-period arrow removal (no GPS fix) has run before the heading arrives.
-        MainActivityTest.waitFor(() -> Compass.staticArrowShown);
+        MainActivityTest.waitFor(() -> Compass.arrowRemoved);
 
         ImageView arrow = compass.findViewById(R.id.compass_icon);
         shadowOf(sensors).sendSensorEventToListeners(
