@@ -2,6 +2,7 @@ package app.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,14 +66,13 @@ public class HomeFragment extends PreferenceFragmentCompat {
             }
         });
         gpsPermission.setIcon(R.drawable.pref_gps);
-        // A result of 0 counts as granted. These statics are recomputed every time this screen is
-        // built.
-        MainActivity.fineLocationGranted = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0;
-        MainActivity.backgroundLocationGranted = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        // These statics are recomputed every time this screen is built.
+        MainActivity.fineLocationGranted = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        MainActivity.backgroundLocationGranted = ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // From API 29, the background permission alone decides locationPermitted. Below API 29,
         // fine location decides it.
-        if (Build.VERSION.SDK_INT >= 29) {
-            MainActivity.locationPermitted = Build.VERSION.SDK_INT >= 29 && MainActivity.backgroundLocationGranted;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MainActivity.locationPermitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && MainActivity.backgroundLocationGranted;
 
         } else {
             MainActivity.locationPermitted = MainActivity.fineLocationGranted;
@@ -83,7 +83,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
             gpsPermission.setVisible(false);
             // On API 29+, fine location without background access replaces the granted summary, so
             // the row still asks for action.
-            if (Build.VERSION.SDK_INT >= 29 && !MainActivity.backgroundLocationGranted) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !MainActivity.backgroundLocationGranted) {
                 gpsPermission.setSummary(getString(R.string.background_not_granted));
                 gpsPermission.setVisible(true);
             }
@@ -93,20 +93,20 @@ public class HomeFragment extends PreferenceFragmentCompat {
         }
         category.addPreference(gpsPermission);
 
-        Preference fontPreference = new YoutubePreference(context, null, "pVewDHHTWMs", false, (!widgetsExists));
+        Preference tutorialPreference = new YoutubePreference(context, null, "pVewDHHTWMs", false, (!widgetsExists));
         if (widgetsExists)
-            fontPreference.setTitle(getString(R.string.please_watch_tutorial) + ":");
+            tutorialPreference.setTitle(getString(R.string.please_watch_tutorial) + ":");
         else
-            fontPreference.setTitle(getString(R.string.add_first_widget) + " " + getString(R.string.please_watch_tutorial) + ":");
-        fontPreference.setSummary(getString(R.string.show_hide_summary));
-        fontPreference.setIcon(R.drawable.pref_video_24);
-        category.addPreference(fontPreference);
+            tutorialPreference.setTitle(getString(R.string.add_first_widget) + " " + getString(R.string.please_watch_tutorial) + ":");
+        tutorialPreference.setSummary(getString(R.string.show_hide_summary));
+        tutorialPreference.setIcon(R.drawable.pref_video_24);
+        category.addPreference(tutorialPreference);
 
-        PreferenceCategory category2 = new PreferenceCategory(context, null);
-        category2.setTitle(getString(R.string.settings));
-        category2.setIcon(R.drawable.pref_additional_settings_24dp);
-        category2.setKey("pref_category_home_settings");
-        screen.addPreference(category2);
+        PreferenceCategory settingsCategory = new PreferenceCategory(context, null);
+        settingsCategory.setTitle(getString(R.string.settings));
+        settingsCategory.setIcon(R.drawable.pref_additional_settings_24dp);
+        settingsCategory.setKey("pref_category_home_settings");
+        screen.addPreference(settingsCategory);
 
         ButtonsPreference smoothUpdateAnimationPreference = new ButtonsPreference(getContext(), null, 0, null, context.getResources().getStringArray(R.array.mCompassSmoothUpdateTimeNames), context.getResources().getStringArray(R.array.mCompassSmoothUpdateTimeValues), context.getResources().getStringArray(R.array.mCompassSmoothUpdateTimePremium), true);
         smoothUpdateAnimationPreference.setTitle(getString(R.string.smooth_compass_animation_title));
@@ -114,10 +114,10 @@ public class HomeFragment extends PreferenceFragmentCompat {
         smoothUpdateAnimationPreference.setKey("smooth_compass_update");
         smoothUpdateAnimationPreference.setDefaultValue("smooth");
         smoothUpdateAnimationPreference.setIcon(R.drawable.pref_smooth_animation);
-        category2.addPreference(smoothUpdateAnimationPreference);
+        settingsCategory.addPreference(smoothUpdateAnimationPreference);
         smoothUpdateAnimationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Every change resets Compass.smoothMode to null. The new choice is not handed
                 // over here.
                 Compass.smoothMode = null;
@@ -131,10 +131,10 @@ public class HomeFragment extends PreferenceFragmentCompat {
         compassDataUpdatePreference.setKey("compass_data_update_type");
         compassDataUpdatePreference.setDefaultValue("type_gps");
         compassDataUpdatePreference.setIcon(R.drawable.pref_direction);
-        category2.addPreference(compassDataUpdatePreference);
+        settingsCategory.addPreference(compassDataUpdatePreference);
         compassDataUpdatePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The broadcast is chosen from CompassService.useGpsUpdates after readUpdateType.
                 // In the GPS mode it sends receiver_stop_compass, and in any other mode
                 // receiver_resume_compass.
@@ -155,13 +155,13 @@ public class HomeFragment extends PreferenceFragmentCompat {
         showInMphSwitch.setKey("show_in_mph");
         showInMphSwitch.setDefaultValue(false);
         showInMphSwitch.setIcon(R.drawable.pref_mph);
-        category2.addPreference(showInMphSwitch);
+        settingsCategory.addPreference(showInMphSwitch);
         showInMphSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Toggling mph, like toggling feet below, calls notifyListenersStart so the new
                 // unit reaches the service's listeners.
-                CompassService.showInMph = (Boolean) w;
+                CompassService.showInMph = (Boolean) newValue;
                 CompassService.notifyListenersStart(HomeFragment.this.getContext());
                 return true;
             }
@@ -174,21 +174,21 @@ public class HomeFragment extends PreferenceFragmentCompat {
         showInFeetSwitch.setKey("show_in_feet");
         showInFeetSwitch.setDefaultValue(false);
         showInFeetSwitch.setIcon(R.drawable.pref_feet);
-        category2.addPreference(showInFeetSwitch);
+        settingsCategory.addPreference(showInFeetSwitch);
         showInFeetSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
-                CompassService.showInFeet = (Boolean) w;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                CompassService.showInFeet = (Boolean) newValue;
                 CompassService.notifyListenersStart(HomeFragment.this.getContext());
                 return true;
             }
         });
 
-        PreferenceCategory category3 = new PreferenceCategory(context, null);
-        category3.setTitle(getString(R.string.about));
-        category3.setIcon(R.drawable.ic_about_cat);
-        category3.setKey("pref_category_home_about");
-        screen.addPreference(category3);
+        PreferenceCategory aboutCategory = new PreferenceCategory(context, null);
+        aboutCategory.setTitle(getString(R.string.about));
+        aboutCategory.setIcon(R.drawable.ic_about_cat);
+        aboutCategory.setKey("pref_category_home_about");
+        screen.addPreference(aboutCategory);
 
         Preference privacyPolicy = new Preference(context);
         privacyPolicy.setTitle(getString(R.string.privacy_policy_summary));
@@ -202,7 +202,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
             }
         });
         privacyPolicy.setIcon(R.drawable.ic_baseline_privacy_tip_24);
-        category3.addPreference(privacyPolicy);
+        aboutCategory.addPreference(privacyPolicy);
 
         Preference translation = new Preference(context);
         translation.setTitle(getString(R.string.translation_title));
@@ -216,7 +216,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
             }
         });
         translation.setIcon(R.drawable.ic_baseline_translate_24);
-        category3.addPreference(translation);
+        aboutCategory.addPreference(translation);
 
         Preference upgradeToPremium = new Preference(context);
 
@@ -238,7 +238,7 @@ public class HomeFragment extends PreferenceFragmentCompat {
             }
         });
         upgradeToPremium.setIcon(R.drawable.pref_prem2);
-        category3.addPreference(upgradeToPremium);
+        aboutCategory.addPreference(upgradeToPremium);
 
         setPreferenceScreen(screen);
         Log.d("HomeFragment", "onCreatePreferences DONE");

@@ -29,7 +29,6 @@ public class AdditionalSettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
-            int widgetId = savedInstanceState.getInt("widgetId");
             expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
             kmOrMph = savedInstanceState.getBoolean("mKmOrMph", kmOrMph);
             metersOrFeet = savedInstanceState.getBoolean("mMetersOrFeet", metersOrFeet);

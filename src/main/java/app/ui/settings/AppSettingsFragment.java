@@ -26,7 +26,6 @@ public class AppSettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Context context = getContext();
         if (savedInstanceState != null) {
-            int widgetId = savedInstanceState.getInt("widgetId");
             expandedChildrenCount = savedInstanceState.getInt("expandedChildrenCount", expandedChildrenCount);
         }
 

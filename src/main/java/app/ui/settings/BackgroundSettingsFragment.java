@@ -41,7 +41,7 @@ public class BackgroundSettingsFragment extends PreferenceFragmentCompat {
         // CompassSettingsFragment. That fragment reads the "widget_pref" SharedPreferences file
         // directly.
         getPreferenceManager().setSharedPreferencesName("widget_pref");
-        getPreferenceManager().setSharedPreferencesMode(0);
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 

@@ -70,7 +70,7 @@ public class CompassSettingsFragment extends PreferenceFragmentCompat {
         // "widget_pref" is also the file name that updateCompassSettings and the style check below
         // read.
         getPreferenceManager().setSharedPreferencesName("widget_pref");
-        getPreferenceManager().setSharedPreferencesMode(0);
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
 
@@ -122,14 +122,14 @@ public class CompassSettingsFragment extends PreferenceFragmentCompat {
         }
         compassCategory.addPreference(gpsPreference);
 
-        ButtonsPreference directionBlackAndWhitePicker = new ButtonsPreference(getContext(), null, widgetId, context.getResources().getStringArray(R.array.mCompassTypesDrawables), context.getResources().getStringArray(R.array.mCompassTypesNames), context.getResources().getStringArray(R.array.mCompassTypesValues), context.getResources().getStringArray(R.array.mCompassTypesPremium), false);
-        directionBlackAndWhitePicker.setTitle(getString(R.string.select_compass_type));
-        directionBlackAndWhitePicker.setSummary(getString(R.string.select_compass_type_summary));
-        directionBlackAndWhitePicker.setKey("widget_compass_type_" + widgetId);
-        directionBlackAndWhitePicker.setDefaultValue("compass_type_rotate_arrow");
-        directionBlackAndWhitePicker.setIcon(R.drawable.pref_layers);
-        compassCategory.addPreference(directionBlackAndWhitePicker);
-        directionBlackAndWhitePicker.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ButtonsPreference compassTypePicker = new ButtonsPreference(getContext(), null, widgetId, context.getResources().getStringArray(R.array.mCompassTypesDrawables), context.getResources().getStringArray(R.array.mCompassTypesNames), context.getResources().getStringArray(R.array.mCompassTypesValues), context.getResources().getStringArray(R.array.mCompassTypesPremium), false);
+        compassTypePicker.setTitle(getString(R.string.select_compass_type));
+        compassTypePicker.setSummary(getString(R.string.select_compass_type_summary));
+        compassTypePicker.setKey("widget_compass_type_" + widgetId);
+        compassTypePicker.setDefaultValue("compass_type_rotate_arrow");
+        compassTypePicker.setIcon(R.drawable.pref_layers);
+        compassCategory.addPreference(compassTypePicker);
+        compassTypePicker.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -414,8 +414,6 @@ public class CompassSettingsFragment extends PreferenceFragmentCompat {
         bundle.putInt("expandedChildrenCount", expandedChildrenCount);
         CompassSettingsFragment.widgetId = widgetId;
         CompassSettingsFragment.expandedChildrenCount = expandedChildrenCount;
-        CompassSettingsFragment.widgetId = widgetId;
-        CompassSettingsFragment.expandedChildrenCount = expandedChildrenCount;
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -428,10 +426,7 @@ public class CompassSettingsFragment extends PreferenceFragmentCompat {
     public final void reloadFragment() {
         try {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentManager.beginTransaction();
-
-            FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
-            FragmentTransaction ftx = fragmentManager2.beginTransaction();
+            FragmentTransaction ftx = fragmentManager.beginTransaction();
             // Passing -1 makes the new instance skip setInitialExpandedChildrenCount.
             ftx.replace(R.id.compassPreferenceFragment, new CompassSettingsFragment().newInstance(widgetId, -1));
             ftx.commit();

@@ -52,7 +52,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
         // widget settings live in their own "widget_pref" preferences file
         PreferenceManager manager = getPreferenceManager();
         manager.setSharedPreferencesName("widget_pref");
-        manager.setSharedPreferencesMode(0);
+        manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
         PreferenceCategory category = new PreferenceCategory(context, null);
         category.setTitle(getString(R.string.text_settings));
@@ -76,7 +76,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
         // redraw of that one widget.
         primaryColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 WidgetViewUtils.updateWidgetByIdDelayed(getActivity(), widgetId);
                 return true;
             }
@@ -93,7 +93,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
         category.addPreference(primarySize);
         primarySize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object w) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 WidgetViewUtils.updateWidgetByIdDelayed(getActivity(), widgetId);
                 return true;
             }
@@ -110,7 +110,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
             category.addPreference(showSecondaryTextSwitch);
             showSecondaryTextSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object w) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     WidgetViewUtils.updateWidgetByIdDelayed(getActivity(), widgetId);
                     return true;
                 }
@@ -125,7 +125,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
             category.addPreference(secondaryColor);
             secondaryColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object w) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     WidgetViewUtils.updateWidgetByIdDelayed(getActivity(), widgetId);
                     return true;
                 }
@@ -141,7 +141,7 @@ public class WidgetPrefsFragment extends PreferenceFragmentCompat {
             category.addPreference(secondarySize);
             secondarySize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object w) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     WidgetViewUtils.updateWidgetByIdDelayed(getActivity(), widgetId);
                     return true;
                 }

@@ -47,7 +47,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
     public Intent resultIntent;
 
     // Requests the background location permission
-    public ActivityResultLauncher<String> imagePickLauncher = registerForActivityResult(
+    public ActivityResultLauncher<String> backgroundLocationLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
             BooleanValueHandler.INSTANCE);
     /**
@@ -61,19 +61,17 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         FragmentManager compassFragmentManager = getSupportFragmentManager();
         FragmentTransaction compassFragmentTransaction = compassFragmentManager.beginTransaction();
         CompassSettingsFragment compassSettingsFragment = new CompassSettingsFragment();
-        Fragment compasFragment = compassSettingsFragment.newInstance(this.widgetId, 5);
-        compassFragmentTransaction.replace(R.id.compassPreferenceFragment, compasFragment);
+        Fragment compassFragment = compassSettingsFragment.newInstance(this.widgetId, 5);
+        compassFragmentTransaction.replace(R.id.compassPreferenceFragment, compassFragment);
         compassFragmentTransaction.commit();
 
         // ***********************************************************
         // Text Fragment
         FragmentManager textFragmentManager = getSupportFragmentManager();
         FragmentTransaction textFragmentTransaction = textFragmentManager.beginTransaction();
-        new WidgetPrefsFragment();
-        int textWidgetId = this.widgetId;
         Fragment textFragment = new WidgetPrefsFragment();
         Bundle textArgs = new Bundle();
-        textArgs.putInt("widgetId", textWidgetId);
+        textArgs.putInt("widgetId", widgetId);
         textArgs.putInt("expandedChildrenCount", 2);
         // Text defaults: primary size 36, secondary size 10, and 2 children expanded. The
         // secondary container is shown while the secondary text itself is hidden.
@@ -81,7 +79,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         textArgs.putBoolean("showSecondaryTextContainer", true);
         textArgs.putBoolean("showSecondaryText", false);
         textArgs.putInt("defSecondarySize", 10);
-        WidgetPrefsFragment.widgetId = textWidgetId;
+        WidgetPrefsFragment.widgetId = widgetId;
         WidgetPrefsFragment.defPrimarySize = 36;
         WidgetPrefsFragment.defSecondarySize = 10;
         WidgetPrefsFragment.showSecondaryText = false;
@@ -95,13 +93,11 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         // Compass Background Fragment
         FragmentManager bkgFragmentManager = getSupportFragmentManager();
         FragmentTransaction bkgFragmentTransaction = bkgFragmentManager.beginTransaction();
-        new BackgroundSettingsFragment();
-        int bkgWidgetId = this.widgetId;
         Fragment bkgPreferenceFragment = new BackgroundSettingsFragment();
         Bundle bkgArgs = new Bundle();
-        bkgArgs.putInt("widgetId", bkgWidgetId);
+        bkgArgs.putInt("widgetId", widgetId);
         bkgArgs.putInt("expandedChildrenCount", 1);
-        BackgroundSettingsFragment.widgetId = bkgWidgetId;
+        BackgroundSettingsFragment.widgetId = widgetId;
         BackgroundSettingsFragment.expandedChildrenCount = 1;
         bkgPreferenceFragment.setArguments(bkgArgs);
         bkgFragmentTransaction.replace(R.id.bkgPreferenceFragment, bkgPreferenceFragment);
@@ -109,13 +105,11 @@ public class Compass_ConfigActivity extends AppCompatActivity {
 
         // ***********************************************************
         // Additional Compass Fragment
-        FragmentManager altitudeFragmentManager = getSupportFragmentManager();
-        FragmentTransaction altitudeFragmentTransaction = altitudeFragmentManager.beginTransaction();
-        new AdditionalSettingsFragment();
-        int additionalWidgetId = this.widgetId;
+        FragmentManager additionalFragmentManager = getSupportFragmentManager();
+        FragmentTransaction additionalFragmentTransaction = additionalFragmentManager.beginTransaction();
         Fragment additionalPreferencesFragment = new AdditionalSettingsFragment();
         Bundle additionalArgs = new Bundle();
-        additionalArgs.putInt("widgetId", additionalWidgetId);
+        additionalArgs.putInt("widgetId", widgetId);
         additionalArgs.putInt("expandedChildrenCount", -1);
         additionalArgs.putBoolean("mKmOrMph", true);
         additionalArgs.putBoolean("mMetersOrFeet", true);
@@ -123,23 +117,21 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         AdditionalSettingsFragment.metersOrFeet = true;
         AdditionalSettingsFragment.expandedChildrenCount = -1;
         additionalPreferencesFragment.setArguments(additionalArgs);
-        altitudeFragmentTransaction.replace(R.id.additionalPreferenceFragment, additionalPreferencesFragment);
-        altitudeFragmentTransaction.commit();
+        additionalFragmentTransaction.replace(R.id.additionalPreferenceFragment, additionalPreferencesFragment);
+        additionalFragmentTransaction.commit();
 
         // ***********************************************************
         // Open App Fragment
-        FragmentManager openAppMapFragmentManager = getSupportFragmentManager();
-        FragmentTransaction openAppMapFragmentTransaction = openAppMapFragmentManager.beginTransaction();
-        new AppSettingsFragment();
-        int appWidgetId = this.widgetId;
-        Fragment appMapPreferenceFragment = new AppSettingsFragment();
+        FragmentManager openAppFragmentManager = getSupportFragmentManager();
+        FragmentTransaction openAppFragmentTransaction = openAppFragmentManager.beginTransaction();
+        Fragment openAppFragment = new AppSettingsFragment();
         Bundle appArgs = new Bundle();
-        appArgs.putInt("widgetId", appWidgetId);
+        appArgs.putInt("widgetId", widgetId);
         appArgs.putInt("expandedChildrenCount", -1);
         AppSettingsFragment.expandedChildrenCount = -1;
-        appMapPreferenceFragment.setArguments(appArgs);
-        openAppMapFragmentTransaction.replace(R.id.openAppPreferenceFragment, appMapPreferenceFragment);
-        openAppMapFragmentTransaction.commit();
+        openAppFragment.setArguments(appArgs);
+        openAppFragmentTransaction.replace(R.id.openAppPreferenceFragment, openAppFragment);
+        openAppFragmentTransaction.commit();
 
         findViewById(R.id.nested_scroll_view).setNestedScrollingEnabled(false);
     }
@@ -161,7 +153,6 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                             Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream, null, options);
                             if (imageStream != null) imageStream.close();
-                            String tag = AppUtils.TAG;
                             // Drop empty images and scale large ones to a width of 400 px
                             if (imageBitmap != null && imageBitmap.getWidth() > 0 && imageBitmap.getHeight() > 0) {
                                 if (imageBitmap.getHeight() > 400 || imageBitmap.getWidth() > 400) {
@@ -174,7 +165,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                                     float scale = Math.min(1f, 400 / widthF);
                                     float scaledWidth = widthF * scale;
                                     float scaledHeight = scale * height;
-                                    if (scaledHeight > 0.0F && scaledHeight > 0.0F) {
+                                    if (scaledWidth > 0.0F && scaledHeight > 0.0F) {
                                         // The int casts truncate: 1000x1333 gives scale 0.4 and
                                         // 400x533.2, so the result is 400x533.
                                         imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) scaledWidth, (int) scaledHeight, true);
@@ -242,7 +233,6 @@ public class Compass_ConfigActivity extends AppCompatActivity {
         // Setting CANCELED with the id up front means that leaving by back or any path other than
         // OK reports cancellation to the widget host.
         setResult(RESULT_CANCELED, resultIntent);
-        Bitmap b = Compass.arrowBitmap;
         Log.d("CompassWidget", "resetAllCompassBitmaps");
         // Loads Compass's static arrow anew and clears the rotated one before the settings are
         // shown, so the turning widgets keep their arrow.
@@ -256,7 +246,7 @@ public class Compass_ConfigActivity extends AppCompatActivity {
             (ContextCompat.checkSelfPermission(inContext,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
         ) {
-            imagePickLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION, null);
+            backgroundLocationLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION, null);
         }
     }
 
