@@ -186,17 +186,17 @@ public class Compass_ConfigActivity extends AppCompatActivity {
                                 }
 
                                 Log.d("CompassConfig", "onActivityResult DONE");
-                                // Both branches refresh the widget at pendingSlotIndex, not
+                                // Both branches refresh the widget at pendingWidgetId, not
                                 // widgetId. They then clear both static fields so a later result
                                 // is not tied to this pick.
-                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
+                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingWidgetId);
                                 SelectImagePreference.pendingKey = null;
-                                SelectImagePreference.pendingSlotIndex = null;
+                                SelectImagePreference.pendingWidgetId = null;
                             } else {
                                 Log.d("CompassConfig", "onActivityResult FAILED");
-                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingSlotIndex);
+                                WidgetViewUtils.updateWidgetById(inContext, SelectImagePreference.pendingWidgetId);
                                 SelectImagePreference.pendingKey = null;
-                                SelectImagePreference.pendingSlotIndex = null;
+                                SelectImagePreference.pendingWidgetId = null;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -80,7 +80,7 @@ public class ConfigActivityTest {
         // onStartCommand of the service the screen starts sets this before the user can act.
         CompassService.widgetPrefs = widgetPrefs;
         SelectImagePreference.pendingKey = null;
-        SelectImagePreference.pendingSlotIndex = null;
+        SelectImagePreference.pendingWidgetId = null;
         widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Compass.class, R.layout.widget_compass);
     }
 

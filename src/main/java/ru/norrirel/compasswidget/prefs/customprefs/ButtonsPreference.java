@@ -101,11 +101,9 @@ public class ButtonsPreference extends Preference {
             LayoutInflater inflater =
                     (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            new View(getContext());
             final View itemView = inflater.inflate(R.layout.buttonpreference_item, null);
             itemView.setLayoutParams(params);
 
-            ImageButton button = (ImageButton) itemView.findViewById(R.id.buttonpref_image);
             TextView textButton = (TextView) itemView.findViewById(R.id.buttonpref_text);
             ImageView premiumLabel = (ImageView) itemView.findViewById(R.id.premium_label);
 

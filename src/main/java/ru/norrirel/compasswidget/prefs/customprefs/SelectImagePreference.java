@@ -35,20 +35,20 @@ public class SelectImagePreference  extends Preference {
     public Object defaultValue;
     public ImageView previewView, resetView;
     public Integer defaultDrawable;
-    public int slotIndex = 0;
+    public int widgetId = 0;
 
     /**
      * Static so that whichever preference started the picker can be identified when the result
      * comes back to the activity instead of to this object.
      */
     public static String pendingKey;
-    public static Integer pendingSlotIndex;
+    public static Integer pendingWidgetId;
 
-    public SelectImagePreference(Context context, AttributeSet attrs, int _slotIndex, int _defaultDrawable) {
+    public SelectImagePreference(Context context, AttributeSet attrs, int _widgetId, int _defaultDrawable) {
         super(context, null);
 
         defaultDrawable = _defaultDrawable;
-        slotIndex = _slotIndex;
+        widgetId = _widgetId;
         // make the preference persistent
         setPersistent(true);
 
@@ -87,29 +87,29 @@ public class SelectImagePreference  extends Preference {
                 Log.d(AppUtils.TAG, "deleteBitmapFromLocalStorage STARTED => key = " + key + ", DONE");
                 if(defaultDrawable != null) {
                     Drawable drawable = getContext().getDrawable(defaultDrawable);
-                    Bitmap the_animation_drawable_bm = AppUtils.drawableToBitmap(drawable);
-                    if (the_animation_drawable_bm != null) {
-                        Thread thr = new Thread(new BitmapSaver(the_animation_drawable_bm, key, getContext()));
+                    Bitmap defaultBitmap = AppUtils.drawableToBitmap(drawable);
+                    if (defaultBitmap != null) {
+                        Thread thr = new Thread(new BitmapSaver(defaultBitmap, key, getContext()));
                         thr.start();
                     }
                 }
                 // The preview shows defaultDrawable either way: through the missing-file fallback,
                 // or from the new copy if the thread has already written it.
                 updatePreview();
-                WidgetViewUtils.updateWidgetById(getContext(), slotIndex);
+                WidgetViewUtils.updateWidgetById(getContext(), widgetId);
                 CompassService.refreshWidgetIds(getContext().getApplicationContext());
             }
         });
     }
 
     /**
-     * The key and slot must be recorded before launching the picker, because the result handler
-     * reads them. The context must be an Activity.
+     * The key and widget id must be recorded before launching the picker, because the result
+     * handler reads them. The context must be an Activity.
      */
     @Override
     public void onClick() {
         pendingKey = getKey();
-        pendingSlotIndex = slotIndex;
+        pendingWidgetId = widgetId;
 
         Activity activity = (Activity) getContext();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -43,12 +43,12 @@ public class StylePreference extends Preference {
      * attrs and columnWidth are not used; the superclass gets a null attribute set.
      */
     public StylePreference(Context context, AttributeSet attrs,
-                    String[] vergenceDrawables, String[] vergenceLabels, String[] _pflags, int columnWidth) {
+                    String[] _styleDrawables, String[] _styleLabels, String[] _pflags, int columnWidth) {
         super(context, null);
 
 
-        styleDrawables = vergenceDrawables;
-        styleLabels = vergenceLabels;
+        styleDrawables = _styleDrawables;
+        styleLabels = _styleLabels;
         premiumFlags = _pflags;
         // make the preference persistent
         setPersistent(true);
@@ -194,14 +194,12 @@ public class StylePreference extends Preference {
             LayoutInflater inflater =
                     (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            new View(getContext());
             final View itemView = inflater.inflate(R.layout.style_picker_item, null);
             ImageView preview = (ImageView) itemView.findViewById(R.id.style_image);
             TextView textButton = (TextView) itemView.findViewById(R.id.style_text);
             ImageView premiumLabel = (ImageView) itemView.findViewById(R.id.premium_label);
 
             Log.d("StylePreference", "getView itemsDrawablesArray[position] = " + styleDrawables[position] + ", styleName = " + styleName);
-            Context ctx = getContext();
             if(AppUtils.getDrawableName(styleDrawables[position]).equalsIgnoreCase(styleName)){
                 itemView.setBackground(getContext().getDrawable(R.drawable.background_rounded_border));
                 selectedView = itemView;
