@@ -33,7 +33,6 @@ public final class HomeResultCallback implements ActivityResultCallback {
             }
             Context context = homeFragment.getContext();
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(homeFragment.getContext());
-            String str = CompassService.TAG;
             // Any exception while pushing the waiting-for-GPS text to all widgets is dropped, so
             // this callback never throws.
             try {

@@ -32,7 +32,7 @@ import ru.norrirel.compasswidget.R;
 
 public class AppUtils {
 
-    public static final String TAG = "q";
+    public static final String TAG = AppUtils.class.getSimpleName();
 
     /**
      * Alpha outside 0..255 returns color unchanged. withAlpha(0xFF112233, 0x80) gives 0x80112233.
@@ -272,9 +272,9 @@ public class AppUtils {
 
     public static void startCompassService(Context context) {
         SharedPreferences sharedPreferencesRead = PreferenceManager.getDefaultSharedPreferences(context);
-        // Starts only when FeatureFlags.enabled is false and "run_service_in_background" is true,
+        // Starts only when FeatureFlags.serviceRunning is false and "run_service_in_background" is true,
         // which is the default when unset.
-        if (!FeatureFlags.enabled) {
+        if (!FeatureFlags.serviceRunning) {
             if (sharedPreferencesRead != null && sharedPreferencesRead.getBoolean("run_service_in_background", true)) {
                 Log.d(TAG, "startCompassServiceForced start");
                 Intent widgetService = new Intent(context, CompassService.class);

@@ -21,13 +21,12 @@ public final class WaitingGpsListener implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object object) {
-        MainActivity mainActivity = this.activity;
         // The argument is unboxed, so null throws and a non-Boolean fails the cast; false does
         // nothing.
         if ((Boolean) object) {
-            mainActivity.reloadFragment();
-            Context applicationContext = mainActivity.getApplicationContext();
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mainActivity.getApplicationContext());
+            activity.reloadFragment();
+            Context applicationContext = activity.getApplicationContext();
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity.getApplicationContext());
             // Widget update errors are swallowed, and the fragment has already been reloaded by
             // this point.
             try {

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.animation.Interpolator;
 
-import ru.norrirel.compasswidget.CompassService;
 import ru.norrirel.compasswidget.widgets.Compass;
 
 /**
@@ -53,11 +52,10 @@ public class CompassAnimationTask implements Runnable {
                     break;
                 }
                 try {
-                    Thread.sleep((long) sleepMillis);
+                    Thread.sleep(sleepMillis);
                 } catch (InterruptedException ignored) {
 
                 }
-                String tag = CompassService.TAG;
             } catch (Exception e) {
                 Log.d("CompassWidget", "updateCompassWidget exception = " + e);
                 break;

@@ -31,7 +31,7 @@ import ru.norrirel.compasswidget.R;
  */
 public class WidgetViewUtils {
 
-    public final static String logTag = "e";
+    public final static String logTag = WidgetViewUtils.class.getSimpleName();
 
     /**
      * Unboxes each element, so a null element throws NullPointerException. An empty list gives an

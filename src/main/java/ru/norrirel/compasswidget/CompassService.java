@@ -521,7 +521,7 @@ public class CompassService extends Service implements SensorEventListener {
         super.onCreate();
 
         Log.d(TAG, "lifecycle OnCreate");
-        FeatureFlags.enabled  = true;
+        FeatureFlags.serviceRunning  = true;
 
         mContext = this;
 
@@ -696,7 +696,7 @@ public class CompassService extends Service implements SensorEventListener {
             removeSatelliteListener();
         }catch (Exception e){ e.printStackTrace();}
         // Mirrors the true set in onCreate.
-        FeatureFlags.enabled  = false;
+        FeatureFlags.serviceRunning  = false;
 
         if(sensorManager != null)
             sensorManager.unregisterListener(this);

@@ -101,7 +101,7 @@ public class CompassServiceTest {
         CompassService.lastTextTime = 0;
         CompassService.premiumLocked = false;
         CompassService.simulateSpeed = false;
-        FeatureFlags.enabled = false;
+        FeatureFlags.serviceRunning = false;
         Compass.allWidgetIds = null;
         Compass.remoteWidgetIds.clear();
         Compass.localWidgetIds.clear();
@@ -289,7 +289,7 @@ public class CompassServiceTest {
         return shadowOf(nm).getNotification(817644);
     }
 
-    // Job 5: notification with exit action; fixes reach widgets and notification; exit stops it.
+    // The notification with exit action; fixes reach widgets and notification; exit stops it.
     @Test
     public void fixesReachWidgetsAndNotificationAndExitActionStopsService() throws Exception {
         int speed = placeWidget(app, "text_inside_speed");
@@ -432,7 +432,7 @@ public class CompassServiceTest {
                 .setSensor(sm.getDefaultSensor(type)).setValues(values.clone()).build());
     }
 
-    // Job 5: magnetometer mode turns the arrow; "non_smooth" drops turns closer than 300 ms;
+    // Magnetometer mode turns the arrow; "non_smooth" drops turns closer than 300 ms;
     // receiver_stop_compass stops the turning and receiver_resume_compass resumes it.
     @Test
     public void magnetometerTurnsArrowWithSmoothingAndStopResume() throws Exception {
@@ -487,7 +487,7 @@ public class CompassServiceTest {
         awaitText(speed, "PREMIUM");
     }
 
-    // Service side of job 3: without location permission the widgets say so.
+    // Without location permission the widgets say so.
     @Test
     public void withoutPermissionWidgetsShowNoGpsPermission() {
         MainActivity.locationPermitted = false;

@@ -59,7 +59,7 @@ public class MainActivityTest {
         MainActivity.instance = null;
         MainActivity.isActive = true;
         MainActivity.locationPermitted = false;
-        FeatureFlags.enabled = false;
+        FeatureFlags.serviceRunning = false;
         CompassService.listeners.clear();
         CompassService.localViews.clear();
         CompassService.premiumLocked = false;

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import app.home.HomeFragment;
 
-/** Job 8: the purchase row, the unpaid billing flow, the signature check, the restore and the trial counter. */
+/** The purchase row, the unpaid billing flow, the signature check, the restore and the trial counter. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

@@ -1278,7 +1278,7 @@ public class Compass extends AppWidgetProvider implements CompassService.WidgetL
             WidgetViewUtils.setImageBitmapUniversal(context, R.id.compass_background, AppUtils.drawableToBitmap(context.getResources().getDrawable(AppUtils.getDrawableId(context, st))), views, localView);
         }
 
-        if(FeatureFlags.enabled) {
+        if(FeatureFlags.serviceRunning) {
             if (CompassService.motionState != 0) {
             }
         }

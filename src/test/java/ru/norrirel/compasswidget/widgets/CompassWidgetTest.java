@@ -73,7 +73,7 @@ public class CompassWidgetTest {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
-    // Job 6: a placed and updated widget is drawn with its style, text, colours, sizes and layers.
+    // A placed and updated widget is drawn with its style, text, colours, sizes and layers.
     @Test
     public void updatedWidgetIsDrawnWithItsPreferences() {
         int id = createWidget(app);
@@ -104,7 +104,7 @@ public class CompassWidgetTest {
         assertEquals(tint(Color.argb(128, 0, 0, 255)), image(id, R.id.widget_background_middle).getColorFilter());
     }
 
-    // Job 6: text styles use the text layout (no dial/arrow); the custom style shows the picked image.
+    // Text styles use the text layout (no dial/arrow); the custom style shows the picked image.
     @Test
     public void textAndCustomStyles() throws Exception {
         int text = createWidget(app);
@@ -146,7 +146,7 @@ public class CompassWidgetTest {
         return ((TextView) view(id).findViewById(R.id.primary_text)).getTextSize();
     }
 
-    // Job 6 / text fitting: a resize fits the text to the widget: the larger widget, the larger
+    // Text fitting: a resize fits the text to the widget: the larger widget, the larger
     // text; each widget keeps its own layout, style and colours.
     @Test
     public void resizeFitsTextToTheWidget() {

@@ -58,7 +58,7 @@ import ru.norrirel.compasswidget.R;
 import ru.norrirel.compasswidget.ShadowPartialAppWidgetManager;
 import ru.norrirel.compasswidget.prefs.customprefs.SelectImagePreference;
 
-/** Job 7: the configuration screen a widget host opens for one widget id. */
+/** The configuration screen a widget host opens for one widget id. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowPartialAppWidgetManager.class)

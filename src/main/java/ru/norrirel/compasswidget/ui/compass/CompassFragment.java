@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-
 import app.compass.widget.AppUtils;
 import app.compass.widget2.WidgetViewUtils;
 
@@ -74,12 +72,9 @@ public class CompassFragment extends Fragment {
             // Inflated without attaching, because the fragment returns it from onCreateView. It is
             // appended, so the last index holds it.
             CompassService.localViews.add(inflater.inflate(R.layout.widget_compass, container, false));
-            ArrayList<View> views = CompassService.localViews;
-            view = views.get(views.size() - 1);
-            ArrayList<View> currentViews = CompassService.localViews;
-            if (currentViews != null && currentViews.size() > 0 && WidgetViewUtils.findLocalViewById(viewWidgetId, CompassService.localViews) != null) {
-                ArrayList<View> staleViews = CompassService.localViews;
-                staleViews.remove(WidgetViewUtils.findLocalViewById(viewWidgetId, staleViews));
+            view = CompassService.localViews.get(CompassService.localViews.size() - 1);
+            if (CompassService.localViews.size() > 0 && WidgetViewUtils.findLocalViewById(viewWidgetId, CompassService.localViews) != null) {
+                CompassService.localViews.remove(WidgetViewUtils.findLocalViewById(viewWidgetId, CompassService.localViews));
             }
             // Both tags are set before listeners see the view.
             view.setTag(R.id.localview_widgetid, Integer.valueOf(viewWidgetId));
