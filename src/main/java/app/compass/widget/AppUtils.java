@@ -152,10 +152,10 @@ public class AppUtils {
 
     /**
      * Draws an anti-aliased disc with radius width / 2, then SRC_IN keeps bitmap pixels only
-     * inside it. The disc is drawn before rotating, so only the bitmap turns by pixels degrees
+     * inside it. The disc is drawn before rotating, so only the bitmap turns by rotation degrees
      * about the centre.
      */
-    public static Bitmap roundBitmap(Bitmap bitmap, float pixels) {
+    public static Bitmap roundBitmap(Bitmap bitmap, float rotation) {
 
         if (bitmap == null) {
             return null;
@@ -167,7 +167,7 @@ public class AppUtils {
         paint.setAntiAlias(true);
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, bitmap.getWidth() / 2, paint);
-        canvas.rotate(pixels, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        canvas.rotate(rotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         return roundedBitmap;
@@ -258,16 +258,16 @@ public class AppUtils {
      * cached and the scale is 1. dip 100 on 2048 px gives 50; on 512 px, 200.
      */
     public static int scaleToScreenWidth(Context context, float dip) {
-        int realWidth = 1024;
+        int referenceWidth = 1024;
         if (cachedScreenWidth == null) {
             try {
                 cachedScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
             } catch (Exception e) {
-                cachedScreenWidth = realWidth;
+                cachedScreenWidth = referenceWidth;
                 e.printStackTrace();
             }
         }
-        return (int) ((dip * realWidth) / cachedScreenWidth);
+        return (int) ((dip * referenceWidth) / cachedScreenWidth);
     }
 
     public static void startCompassService(Context context) {

@@ -232,7 +232,7 @@ public class WidgetViewUtils {
 
     public static void setTextSizeUniversal(Context context, int viewId, int size, RemoteViews views, View localView) {
         if (views != null) {
-            float size2 = size;
+            float scaledSize = size;
             if (AppUtils.cachedScreenWidth == null){
                 try {
                     AppUtils.cachedScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -244,8 +244,8 @@ public class WidgetViewUtils {
             // Pixel size is scaled against a 1024 px reference width. For example, 20 on a 1080 px
             // screen gives 21.09, which is truncated to 21. If reading the display fails, the
             // width is cached as 1024, which means no scaling.
-            size2 *= (AppUtils.cachedScreenWidth/1024f);
-            views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, (int)(size2));
+            scaledSize *= (AppUtils.cachedScreenWidth/1024f);
+            views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, (int)(scaledSize));
         }
         else if (localView != null) {
             TextView TextView = localView.findViewById(viewId);

@@ -587,11 +587,11 @@ public class CompassService extends Service implements SensorEventListener {
             notificationBuilder.setWhen(0);
             notificationBuilder.addAction(actionBuilder);
 
-            androidx.media.app.NotificationCompat.MediaStyle style1 = new androidx.media.app.NotificationCompat.MediaStyle();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             // Index 0 is the exit action, the only action added, so it stays visible when the
             // notification is collapsed.
-            style1.setShowActionsInCompactView(0);
-            notificationBuilder.setStyle(style1);
+            mediaStyle.setShowActionsInCompactView(0);
+            notificationBuilder.setStyle(mediaStyle);
 
             // Posted before startForeground under the same id, so the foreground call replaces
             // this notification instead of adding a second one.
@@ -887,24 +887,24 @@ public class CompassService extends Service implements SensorEventListener {
             mContext = this;
         }
 
-        IntentFilter intentFilter_2 = new IntentFilter();
-        intentFilter_2.addAction(RECEIVER_RESUME_COMPASS);
-        intentFilter_2.addAction(RECEIVER_STOP_COMPASS);
+        IntentFilter stopResumeFilter = new IntentFilter();
+        stopResumeFilter.addAction(RECEIVER_RESUME_COMPASS);
+        stopResumeFilter.addAction(RECEIVER_STOP_COMPASS);
         // Stop and resume arrive only as in-process local broadcasts. The config action below goes
         // through the system receiver registration instead. An earlier start's registration is
         // undone first, so each broadcast is received once.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopResumeReceiver);
-        LocalBroadcastManager.getInstance(this).registerReceiver(stopResumeReceiver, intentFilter_2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopResumeReceiver, stopResumeFilter);
         Log.d(TAG, "differentReceiver registered");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ru.norrirel.compasswidget.EXIT_APP");
         registerReceiver(mExitReceiver, intentFilter);
 
-        IntentFilter intentFilter_config = new IntentFilter();
-        intentFilter_config.addAction("ru.norrirel.compasswidget.WIDGET_CONFIG");
+        IntentFilter configFilter = new IntentFilter();
+        configFilter.addAction("ru.norrirel.compasswidget.WIDGET_CONFIG");
 
-        registerReceiver(stopResumeReceiver, intentFilter_config);
+        registerReceiver(stopResumeReceiver, configFilter);
 
         widgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
