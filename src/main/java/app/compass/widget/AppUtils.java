@@ -272,8 +272,8 @@ public class AppUtils {
 
     public static void startCompassService(Context context) {
         SharedPreferences sharedPreferencesRead = PreferenceManager.getDefaultSharedPreferences(context);
-        // Starts only when FeatureFlags.serviceRunning is false and "run_service_in_background" is true,
-        // which is the default when unset.
+        // Starts only when FeatureFlags.serviceRunning is false and "run_service_in_background"
+        // is true, which is the default when unset.
         if (!FeatureFlags.serviceRunning) {
             if (sharedPreferencesRead != null && sharedPreferencesRead.getBoolean("run_service_in_background", true)) {
                 Log.d(TAG, "startCompassServiceForced start");

@@ -55,8 +55,8 @@ public class LocationUpdateCallback extends LocationCallback {
             if (CompassService.simulateSpeed) {
                 // Simulated speed drifting up and down between 60 and 110
                 int step = (((int) (Math.random() * 19.0d)) - 9) * CompassService.simulatedSpeedStep.intValue();
-                // Steps run from -9 to 9 times simulatedSpeedStep; a measured speed below 60 restarts
-                // the walk at 60. For example, 80 plus a step of 5 gives 85.
+                // Steps run from -9 to 9 times simulatedSpeedStep; a measured speed below 60
+                // restarts the walk at 60. For example, 80 plus a step of 5 gives 85.
                 if (CompassService.speedKmh < 60) {
                     CompassService.simulatedSpeed = 60;
                 }
